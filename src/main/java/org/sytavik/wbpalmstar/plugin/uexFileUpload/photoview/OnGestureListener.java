@@ -1,0 +1,14 @@
+package org.sytavik.wbpalmstar.plugin.uexFileUpload.photoview;
+
+/**
+ * Package-private. Receives raw drag deltas, fling velocities and scale factors.
+ */
+interface OnGestureListener {
+
+    void onDrag(float dx, float dy);
+
+    void onFling(float startX, float startY, float velocityX, float velocityY);
+
+    void onScale(float scaleFactor, float focusX, float focusY);
+
+}
