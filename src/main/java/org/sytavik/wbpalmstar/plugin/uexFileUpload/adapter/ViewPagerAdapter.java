@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.bean.MediaInfo;
-import org.sytavik.wbpalmstar.plugin.uexFileUpload.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * Pager of full-size previews over the MediaInfo list. Detached PhotoViews are pooled and reused.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 
-import org.sytavik.wbpalmstar.plugin.uexFileUpload.view.WaterMarkView;
+import org.sytavik.wbpalmstar.plugin.uexvideo.util.WaterMarkView;
 
 public class WaterMarkUtil {
 

@@ -20,6 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.sytavik.wbpalmstar.plugin.uexvideo.util.RotateTextView;
+
 public class WaterMarkView {
 
     /**
