@@ -40,7 +40,7 @@ public class StartsTest {
 
     private Activity open(String plugin, String method, String json) throws Exception {
         ExampleHost.call(ExampleHost.plugin(plugin, page), method, json);
-        return ExampleHost.next(page.activity);
+        return ExampleHost.top();
     }
 
     @Test

@@ -3,8 +3,10 @@ package org.sytavik.wbpalmstar.engine;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -24,28 +28,34 @@ import org.sytavik.wbpalmstar.plugin.uexmusicplayer.EUExMusicPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.device.Decoder;
 import stubs.device.MediaStoreProvider;
+import stubs.server.SchoolServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The shortest example host: it does the engine's part and no more. It starts the engine
- * (resources, the device's media store and decoder), creates a page Activity with its browser view and the
- * named plug-in, calls the named method with the page's JSON, lets Android start the screen that
- * the call asks for, and prints that screen (its class and visible texts) and every
- * "javascript:" callback.
+ * (resources, the device's media store and decoder) and the school server replacement, creates a
+ * page Activity with its browser view and the named plug-in, calls the named method with the
+ * page's JSON, lets Android start the screens that the plug-in asks for, taps what -Dtaps names,
+ * and prints the screen on top (its class and visible texts) and every "javascript:" callback.
  *
- * mvn -q test -Dtest=ExampleHost -Dcall=uexFileUpload.selectFile -Djson='{...}' [-Dmedia=folder]
+ * mvn -q test -Dtest=ExampleHost -Dcall=uexFileUpload.selectFile -Djson='{"host":"$SERVER",...}'
+ *     [-Dmedia=folder] [-Dtaps=item:0,tv_upload]
  *
- * With -Dcall naming an Activity class instead, Android starts it with the JSON's keys as
- * string extras.
- *
- * The files of -Dmedia go into the device's DCIM folder, where the media store finds them.
+ * "$SERVER" in the JSON stands for the school server's address. The files of -Dmedia go into the
+ * device's DCIM folder, where the media store finds them. Taps: a view's id name or text,
+ * item:N for the N-th tile of the screen's list, back for the back key. With -Dcall naming an
+ * Activity class instead, Android starts it with the JSON's keys as string extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -69,13 +79,29 @@ public class ExampleHost {
         }
     }
 
+    /** Android's part: the open screens, oldest first, and who started each for which request. */
+    private static final List<Activity> screens = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, IntentForResult> requests = new HashMap<>();
+    private static final Map<Activity, Activity> starters = new HashMap<>();
+
     /** Starts the engine and opens a page, as the app does before a page calls a plug-in. */
     public static Page startPage() {
+        screens.clear();
+        controllers.clear();
+        requests.clear();
+        starters.clear();
         Activity activity = Robolectric.setupActivity(Activity.class);
+        screens.add(activity);
         EUExUtil.init(activity);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Decoder.install();
         return new Page(activity);
+    }
+
+    /** The school server replacement on a free port, storing files in a new folder. */
+    public static SchoolServer startServer() throws Exception {
+        return new SchoolServer(0, Files.createTempDirectory("school").toFile());
     }
 
     /** Puts a file where the device's camera would, so the media store lists it. */
@@ -83,7 +109,7 @@ public class ExampleHost {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
         File copy = new File(dcim, file.getName());
-        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         if (copy.getName().toLowerCase().endsWith(".mp4")) {
             Decoder.register(copy);
         }
@@ -101,22 +127,7 @@ public class ExampleHost {
     /** Calls a plug-in's method with the page's JSON as params[0], as the engine does. */
     public static void call(EUExBase plugin, String method, String json) throws Exception {
         plugin.getClass().getMethod(method, String[].class).invoke(plugin, (Object) new String[]{json});
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the Activity that `from` asked Android for, if any, and returns it. */
-    public static Activity next(Activity from) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) {
-            return null;
-        }
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("no such activity: " + intent.getComponent().getClassName(), e);
-        }
+        settle();
     }
 
     /** Starts an Activity by class name with the given string extras, as Android does. */
@@ -126,7 +137,141 @@ public class ExampleHost {
             String key = keys.next();
             intent.putExtra(key, extras.getString(key));
         }
-        return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent).setup().get();
+        open(new IntentForResult(intent, -1));
+        return top();
+    }
+
+    /** The screen on top. */
+    public static Activity top() {
+        return screens.get(screens.size() - 1);
+    }
+
+    /**
+     * Runs the main thread's due work, starts the screens that were asked for (a singleTask one
+     * that is open comes back to the top with the new intent), and closes finished screens,
+     * handing their results to whoever started them for a result.
+     */
+    public static void settle() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            IntentForResult started = shadowOf(screens.get(0)).getNextStartedActivityForResult();
+            if (started != null) {
+                open(started);
+                changed = true;
+            }
+            for (Activity screen : new ArrayList<>(screens)) {
+                if (screen.isFinishing()) {
+                    close(screen);
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    private static void open(IntentForResult started) {
+        Activity starter = top();
+        try {
+            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(started.intent.getComponent(), 0);
+            for (int i = 0; i < screens.size(); i++) {
+                Activity open = screens.get(i);
+                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && type.isInstance(open) && !open.isFinishing()) {
+                    for (Activity above : new ArrayList<>(screens.subList(i + 1, screens.size()))) {
+                        above.finish();
+                        close(above);
+                    }
+                    controllers.get(open).newIntent(started.intent);
+                    return;
+                }
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started.intent).setup();
+            screens.add(controller.get());
+            controllers.put(controller.get(), controller);
+            requests.put(controller.get(), started);
+            starters.put(controller.get(), starter);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start " + started.intent, e);
+        }
+    }
+
+    private static void close(Activity screen) {
+        if (!screens.remove(screen)) {
+            return;
+        }
+        IntentForResult request = requests.get(screen);
+        Activity starter = starters.get(screen);
+        if (request != null && request.requestCode >= 0 && starter != null && !starter.isFinishing()) {
+            shadowOf(starter).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+    }
+
+    /** Settles until the condition holds, for up to 30 seconds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with that id name, or else that text, in the dialog on top or the top screen. */
+    public static void tap(String name) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View view = find(root, EUExUtil.getResIdID(name), name);
+        if (view == null) {
+            throw new IllegalStateException("no view " + name + " on " + texts(root));
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the n-th tile of the top screen's list. */
+    public static void tapItem(int n) {
+        RecyclerView list = top().findViewById(EUExUtil.getResIdID("recycler_view"));
+        list.scrollToPosition(n);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(n).itemView.performClick();
+        settle();
+    }
+
+    private static View find(View view, int id, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((id != 0 && view.getId() == id) || (view instanceof TextView && ((TextView) view).getText().toString().equals(text))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts under a view, in layout order. */
@@ -148,29 +293,47 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
-        String call = System.getProperty("call", "");
         Page page = startPage();
+        SchoolServer server = startServer();
+        System.out.println("school server: " + server.getAddress());
         String media = System.getProperty("media");
-        if (media != null) {
-            File[] files = new File(media).listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                addMedia(file);
-            }
+        File[] files = media == null ? null : new File(media).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            addMedia(file);
         }
-        Activity screen;
+        String call = System.getProperty("call", "");
+        String json = System.getProperty("json", "{}").replace("$SERVER", server.getAddress());
         if (call.startsWith("uex")) {
             int dot = call.indexOf('.');
-            call(plugin(call.substring(0, dot), page), call.substring(dot + 1), System.getProperty("json", "{}"));
-            screen = next(page.activity);
+            call(plugin(call.substring(0, dot), page), call.substring(dot + 1), json);
         } else {
-            screen = start(call, new JSONObject(System.getProperty("json", "{}")));
+            start(call, new JSONObject(json));
         }
-        if (screen != null) {
-            System.out.println("screen: " + screen.getClass().getName() + " " + texts(screen.getWindow().getDecorView()));
+        for (String step : System.getProperty("taps", "").split(",")) {
+            quiet();
+            if (step.startsWith("item:")) {
+                tapItem(Integer.parseInt(step.substring(5)));
+            } else if (step.equals("back")) {
+                top().onBackPressed();
+            } else if (!step.isEmpty()) {
+                tap(step);
+            }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        quiet();
+        System.out.println("screen: " + top().getClass().getName() + " " + texts(top().getWindow().getDecorView()));
+        Dialog dialog = dialog();
+        if (dialog != null) {
             System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        server.stop();
+    }
+
+    /** Lets background work (uploads, compression, playback) go on for two seconds. */
+    private static void quiet() throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            Thread.sleep(50);
         }
     }
 }

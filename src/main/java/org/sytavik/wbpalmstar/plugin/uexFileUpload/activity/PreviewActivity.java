@@ -248,7 +248,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 if (indexMediaInfo != null) {
                     startUploadVideo(indexMediaInfo);
                 }
-            } else if (type == 2) {
+            } else if (type == 2 || type == 0) {
                 List<MediaInfo> uploadDatas = new ArrayList<>();
                 // Selected items are sent in list order, not in the order they were checked.
                 for (MediaInfo info : allDatas) {
@@ -298,7 +298,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             if (indexMediaInfo != null) {
                 startUploadVideo(indexMediaInfo);
             }
-        } else if (type == 0) {
+        } else if (type == 0 || type == 2) {
             List<MediaInfo> uploadDatas = new ArrayList<>();
             for (MediaInfo info : allDatas) {
                 if (selectDatas.contains(info.getPath())) {

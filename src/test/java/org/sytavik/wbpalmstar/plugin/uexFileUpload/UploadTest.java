@@ -1,0 +1,195 @@
+package org.sytavik.wbpalmstar.plugin.uexFileUpload;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.sytavik.wbpalmstar.engine.ExampleHost;
+import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.AlbumActivity;
+import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.AllActivity;
+import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+
+import stubs.server.SchoolServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.tap;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.tapItem;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.texts;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.top;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
+
+/**
+ * Jobs 1-4: picking photos and videos and uploading them to the school server as class annexes.
+ * The grid shows, newest first: photos a and b, then a 15 s and a 25 s video.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    private Page page;
+    private SchoolServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        page = ExampleHost.startPage();
+        server = ExampleHost.startServer();
+        long now = System.currentTimeMillis();
+        media("a.jpg", now);
+        media("b.jpg", now - 10000);
+        media("short.mp4", now - 20000);
+        media("long.mp4", now - 30000);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void media(String name, long time) throws Exception {
+        File file = new File(Files.createTempDirectory("media").toFile(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            if (name.endsWith(".jpg")) {
+                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(name.startsWith("a") ? Color.RED : Color.BLUE);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } else {
+                out.write(mp4(name.startsWith("short") ? 15000 : 25000));
+            }
+        }
+        ExampleHost.addMedia(file).setLastModified(time);
+    }
+
+    /** An MP4 that holds only its header: ftyp, and moov with an mvhd of the given length. */
+    private static byte[] mp4(int millis) {
+        ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        b.putInt(8 + 108).put("moov".getBytes());
+        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis);
+        return b.array();
+    }
+
+    private void selectFile(boolean isMore) throws Exception {
+        ExampleHost.call(ExampleHost.plugin("uexFileUpload", page), "selectFile", "{\"host\":\"" + server.getAddress()
+                + "\",\"token\":\"t\",\"classId\":\"c1\",\"isMore\":" + isMore + "}");
+    }
+
+    private String text(String id) {
+        return ((TextView) top().findViewById(EUExUtil.getResIdID(id))).getText().toString();
+    }
+
+    private void untilCallback(String name) throws Exception {
+        until(() -> page.callbacks.stream().anyMatch(js -> js.contains(name + "(")));
+    }
+
+    @Test
+    public void checkedPhotosAreSavedAsClassAnnexes() throws Exception {
+        selectFile(true);
+        tapItem(0);
+        tapItem(1);
+        assertEquals("上传(2)", text("tv_upload"));
+        tap("tv_upload");
+        untilCallback("uexFileUpload.saveClassAnnexSuccess");
+        List<JsonObject> annexes = server.annexes("c1");
+        assertEquals(2, annexes.size());
+        assertEquals("40", annexes.get(0).get("attenFType").getAsString());
+        assertTrue(annexes.get(0).get("attenName").getAsString().endsWith(".jpg"));
+        assertTrue(page.callbacks.contains("javascript:if(uexFileUpload.saveClassAnnexSuccess){uexFileUpload.saveClassAnnexSuccess('');}"));
+        assertTrue(top() == page.activity);
+    }
+
+    @Test
+    public void aSinglePhotoComesBackAsItsUploadedItem() throws Exception {
+        selectFile(false);
+        tapItem(1);
+        tapItem(0);
+        tap("tv_upload");
+        untilCallback("uexFileUpload.solaImageUploadSuccess");
+        String js = page.callbacks.get(0);
+        assertTrue(js, js.contains("\"url\":\"" + server.getAddress() + "/files/"));
+        assertTrue(js, js.contains("\"suffix\":\"jpg\""));
+        assertTrue(server.annexes("c1").isEmpty());
+    }
+
+    @Test
+    public void previewUploadsOnlyThePhotosStillChecked() throws Exception {
+        selectFile(true);
+        tapItem(0);
+        tapItem(1);
+        tap("tv_preview");
+        assertTrue(top() instanceof PreviewActivity);
+        assertEquals("1/2", text("tv_title"));
+        tap("iv_check");
+        assertEquals("上传(1)", text("tv_upload"));
+        tap("tv_upload");
+        untilCallback("uexFileUpload.saveClassAnnexSuccess");
+        assertEquals(1, server.annexes("c1").size());
+    }
+
+    @Test
+    public void albumCountsAndOpensTheVideoGrid() throws Exception {
+        selectFile(true);
+        tap("iv_back");
+        assertTrue(top() instanceof AlbumActivity);
+        assertEquals("（2）", text("tv_photo_num"));
+        assertEquals("（2）", text("tv_video_num"));
+        tap("ll_video");
+        assertTrue(top() instanceof AllActivity);
+        assertTrue(texts(top().getWindow().getDecorView()).contains("所有视频"));
+        tap("tv_cancel");
+        assertTrue(top() == page.activity);
+    }
+
+    @Test
+    public void aVideoOverTwentySecondsCannotBeUploaded() throws Exception {
+        selectFile(true);
+        tapItem(3);
+        assertTrue(top() instanceof PreviewActivity);
+        assertEquals("只能上传20秒内的视频", text("tv_tips"));
+        assertFalse(top().findViewById(EUExUtil.getResIdID("tv_upload")).isEnabled());
+    }
+
+    @Test
+    public void aVideoIsSavedWithItsCover() throws Exception {
+        selectFile(true);
+        tapItem(2);
+        tap("tv_upload");
+        untilCallback("uexFileUpload.saveClassAnnexSuccess");
+        JsonObject annex = server.annexes("c1").get(0);
+        assertEquals("20", annex.get("attenFType").getAsString());
+        assertTrue(annex.get("attenName").getAsString().endsWith(".mp4"));
+        assertTrue(annex.get("videoCoverUrl").getAsString().endsWith(".jpg"));
+    }
+
+    @Test
+    public void aRefusedUploadIsRetriedFromTheErrorDialog() throws Exception {
+        selectFile(true);
+        int port = Integer.parseInt(server.getAddress().substring(server.getAddress().lastIndexOf(':') + 1));
+        File folder = Files.createTempDirectory("school").toFile();
+        server.stop();
+        tapItem(0);
+        tap("tv_preview");
+        tap("tv_upload");
+        until(() -> ExampleHost.dialog() != null && texts(ExampleHost.dialog().getWindow().getDecorView()).contains("重新上传"));
+        server = new SchoolServer(port, folder);
+        tap("重新上传");
+        untilCallback("uexFileUpload.saveClassAnnexSuccess");
+        assertEquals(1, server.annexes("c1").size());
+    }
+}
