@@ -20,6 +20,7 @@ import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.UploadJobActivity;
 import org.sytavik.wbpalmstar.plugin.ueximage.crop.WebViewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.texts;
@@ -70,9 +71,10 @@ public class StartsTest {
     @Test
     public void submitJobOpensTheEditor() throws Exception {
         Activity screen = open("uexFileUpload", "submitJob", "{" + HOST + ",\"classTaskId\":\"1\",\"taskId\":\"2\","
-                + "\"userId\":\"3\",\"userType\":\"1\",\"status\":\"0\",\"command\":\"0\"}");
+                + "\"userId\":\"3\",\"userType\":\"1\",\"status\":\"0\",\"command\":\"0\",\"waterMark\":\"Zhang\"}");
         assertTrue(screen instanceof UploadJobActivity);
         assertTrue(texts(screen.getWindow().getDecorView()).contains("下一步"));
+        assertNotNull(screen.findViewById(0x20161114));
     }
 
     @Test
@@ -85,10 +87,12 @@ public class StartsTest {
     }
 
     @Test
-    public void webViewActivityShowsTheLynPage() throws Exception {
+    public void webViewActivityShowsTheLynPageAndKeepsLinksInside() throws Exception {
         Activity screen = ExampleHost.start(WebViewActivity.class.getName(),
                 new JSONObject().put("LYN", "http://127.0.0.1:9/page.html"));
         WebView webView = screen.findViewById(EUExUtil.getResIdID("webView"));
         assertEquals("http://127.0.0.1:9/page.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:9/next.html"));
+        assertEquals("http://127.0.0.1:9/next.html", shadowOf(webView).getLastLoadedUrl());
     }
 }
