@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -54,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * "$SERVER" in the JSON stands for the school server's address. The files of -Dmedia go into the
  * device's DCIM folder, where the media store finds them. Taps: a view's id name or text,
- * item:N for the N-th tile of the screen's list, back for the back key. With -Dcall naming an
+ * item:N for the N-th tile of the screen's list, drag:N:M to drag the N-th tile onto the M-th,
+ * back for the back key. With -Dcall naming an
  * Activity class instead, Android starts it with the JSON's keys as string extras.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -245,14 +249,40 @@ public class ExampleHost {
         settle();
     }
 
-    /** Taps the n-th tile of the top screen's list. */
-    public static void tapItem(int n) {
+    /** The top screen's list, scrolled to its n-th tile and laid out. */
+    public static RecyclerView grid(int n) {
         RecyclerView list = top().findViewById(EUExUtil.getResIdID("recycler_view"));
         list.scrollToPosition(n);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(n).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list;
+    }
+
+    /** Taps the n-th tile of the top screen's list. */
+    public static void tapItem(int n) {
+        grid(n).findViewHolderForAdapterPosition(n).itemView.performClick();
+        settle();
+    }
+
+    /** Long-presses the from-th tile of the top screen's list and drags it a little past the to-th. */
+    public static void drag(int from, int to) {
+        RecyclerView list = grid(from);
+        View start = list.findViewHolderForAdapterPosition(from).itemView;
+        View end = list.findViewHolderForAdapterPosition(to).itemView;
+        float x = start.getX() + start.getWidth() / 2f;
+        float y = start.getY() + start.getHeight() / 2f;
+        float dx = end.getX() - start.getX();
+        float dy = end.getY() - start.getY();
+        dx += Math.signum(dx) * end.getWidth() / 3f;
+        dy += Math.signum(dy) * end.getHeight() / 3f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int step = 1; step <= 20; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * step / 20, y + dy * step / 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         settle();
     }
 
@@ -313,6 +343,8 @@ public class ExampleHost {
             quiet();
             if (step.startsWith("item:")) {
                 tapItem(Integer.parseInt(step.substring(5)));
+            } else if (step.startsWith("drag:")) {
+                drag(Integer.parseInt(step.split(":")[1]), Integer.parseInt(step.split(":")[2]));
             } else if (step.equals("back")) {
                 top().onBackPressed();
             } else if (!step.isEmpty()) {
