@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -178,10 +179,16 @@ public class ExampleHost {
         Activity starter = top();
         try {
             Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(started.intent.getComponent(), 0);
+            boolean singleTask = false;
+            try {
+                singleTask = RuntimeEnvironment.getApplication().getPackageManager()
+                        .getActivityInfo(started.intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            } catch (PackageManager.NameNotFoundException e) {
+                // another program's screen, such as the PDF viewer, declared by the host app
+            }
             for (int i = 0; i < screens.size(); i++) {
                 Activity open = screens.get(i);
-                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && type.isInstance(open) && !open.isFinishing()) {
+                if (singleTask && type.isInstance(open) && !open.isFinishing()) {
                     for (Activity above : new ArrayList<>(screens.subList(i + 1, screens.size()))) {
                         above.finish();
                         close(above);

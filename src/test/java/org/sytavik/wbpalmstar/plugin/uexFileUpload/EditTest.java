@@ -16,10 +16,6 @@ import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.EditActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.server.SchoolServer;
@@ -53,12 +49,7 @@ public class EditTest {
                     + "\"format\":\"jpg\",\"name\":\"").append(name).append(".jpg\",\"url\":\"").append(server.getAddress())
                     .append("/files/").append(name).append(".jpg\"}");
         }
-        HttpURLConnection save = (HttpURLConnection) new URL(server.getAddress() + "/api/class/annex/save?token=t").openConnection();
-        save.setDoOutput(true);
-        try (OutputStream out = save.getOutputStream()) {
-            out.write((items + "]").getBytes(StandardCharsets.UTF_8));
-        }
-        String annexList = new String(save.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"body\":", "");
+        String annexList = Fixtures.post(server, "/api/class/annex/save", items + "]").replaceAll(".*\"body\":", "");
         ExampleHost.call(ExampleHost.plugin("uexFileUpload", page), "editClassAnnex", "{\"token\":\"t\",\"host\":\""
                 + server.getAddress() + "\",\"classId\":\"c1\",\"annexList\":" + annexList.substring(0, annexList.length() - 1) + "}");
         assertTrue(top() instanceof EditActivity);

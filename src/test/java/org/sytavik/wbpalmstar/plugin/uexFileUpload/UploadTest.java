@@ -1,7 +1,5 @@
 package org.sytavik.wbpalmstar.plugin.uexFileUpload;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -19,9 +17,6 @@ import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.AllActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -51,38 +46,15 @@ public class UploadTest {
         page = ExampleHost.startPage();
         server = ExampleHost.startServer();
         long now = System.currentTimeMillis();
-        media("a.jpg", now);
-        media("b.jpg", now - 10000);
-        media("short.mp4", now - 20000);
-        media("long.mp4", now - 30000);
+        Fixtures.media("a.jpg", now);
+        Fixtures.media("b.jpg", now - 10000);
+        Fixtures.media("short.mp4", now - 20000);
+        Fixtures.media("long.mp4", now - 30000);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void media(String name, long time) throws Exception {
-        File file = new File(Files.createTempDirectory("media").toFile(), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            if (name.endsWith(".jpg")) {
-                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(name.startsWith("a") ? Color.RED : Color.BLUE);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } else {
-                out.write(mp4(name.startsWith("short") ? 15000 : 25000));
-            }
-        }
-        ExampleHost.addMedia(file).setLastModified(time);
-    }
-
-    /** An MP4 that holds only its header: ftyp, and moov with an mvhd of the given length. */
-    private static byte[] mp4(int millis) {
-        ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
-        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
-        b.putInt(8 + 108).put("moov".getBytes());
-        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis);
-        return b.array();
     }
 
     private void selectFile(boolean isMore) throws Exception {
