@@ -5,9 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.EUExFileUpload;
@@ -34,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * "$SERVER" in the JSON stands for the school server's address. The files of -Dmedia go into the
  * device's DCIM folder, where the media store finds them. Taps: a view's id name or text,
  * item:N for the N-th tile of the screen's list, drag:N:M to drag the N-th tile onto the M-th,
- * back for the back key. With -Dcall naming an
+ * back for the back key; also wait:N (seconds), page:METHOD (the page calls the plug-in's
+ * method) and phone:ringing|offhook|idle (a phone call's state). With -Dcall naming an
  * Activity class instead, Android starts it with the JSON's keys as string extras.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +96,7 @@ public class ExampleHost {
     private static final Map<Activity, IntentForResult> requests = new HashMap<>();
     private static final Map<Activity, Activity> starters = new HashMap<>();
 
-    /** Starts the engine and opens a page, as the app does before a page calls a plug-in. */
+    /** Starts the engine and opens a page, as the app does before a page calls a plug-in. The ringer is on. */
     public static Page startPage() {
         screens.clear();
         controllers.clear();
@@ -101,6 +107,7 @@ public class ExampleHost {
         EUExUtil.init(activity);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Decoder.install();
+        activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         return new Page(activity);
     }
 
@@ -338,17 +345,32 @@ public class ExampleHost {
         for (File file : files == null ? new File[0] : files) {
             addMedia(file);
         }
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         String call = System.getProperty("call", "");
         String json = System.getProperty("json", "{}").replace("$SERVER", server.getAddress());
+        EUExBase plugin = null;
         if (call.startsWith("uex")) {
             int dot = call.indexOf('.');
-            call(plugin(call.substring(0, dot), page), call.substring(dot + 1), json);
+            plugin = plugin(call.substring(0, dot), page);
+            call(plugin, call.substring(dot + 1), json);
         } else {
             start(call, new JSONObject(json));
         }
         for (String step : System.getProperty("taps", "").split(",")) {
             quiet();
-            if (step.startsWith("item:")) {
+            if (step.startsWith("wait:")) {
+                for (int i = 0; i < Integer.parseInt(step.substring(5)); i++) {
+                    quiet();
+                }
+            } else if (step.startsWith("page:")) {
+                call(plugin, step.substring(5), "{}");
+            } else if (step.startsWith("phone:")) {
+                String[] states = {"idle", "ringing", "offhook"};
+                shadowOf(page.activity.getSystemService(TelephonyManager.class)).setCallState(Arrays.asList(states).indexOf(step.substring(6)));
+                settle();
+                System.out.println("player " + (players.get(players.size() - 1).isPlaying() ? "playing" : "paused"));
+            } else if (step.startsWith("item:")) {
                 tapItem(Integer.parseInt(step.substring(5)));
             } else if (step.startsWith("drag:")) {
                 drag(Integer.parseInt(step.split(":")[1]), Integer.parseInt(step.split(":")[2]));
@@ -367,9 +389,9 @@ public class ExampleHost {
         server.stop();
     }
 
-    /** Lets background work (uploads, compression, playback) go on for two seconds. */
+    /** Lets background work (uploads, compression, playback) go on for a second. */
     private static void quiet() throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
             settle();
             Thread.sleep(50);

@@ -170,7 +170,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     /**
      * Creates a player only when none exists. stopPlay sets it to null, so the next playMusic gets
-     * a fresh one. The prepared listener is set in playMusic.
+     * a fresh one. The prepared listener is set in playMusic. Phone calls are listened to while a
+     * player exists.
      */
     private void init() {
         if (mediaPlayer == null) {
@@ -182,6 +183,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setOnBufferingUpdateListener(this);
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
@@ -192,8 +194,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * @param params {"title":"下雪那天","attenUrl":"音频地址"}
      */
     void playMusic(final String[] params) {
-        // While isInit is true, onCompletion sends no MESSAGE_PLAY_COMPLETION. The first
-        // onCompletion after this call clears it.
+        // While isInit is true, until the source is prepared, onCompletion sends no
+        // MESSAGE_PLAY_COMPLETION, so a source that fails to prepare reports no completion.
         isInit = true;
 
         init();
@@ -350,6 +352,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             mediaPlayer.stop();    //停止特定音乐的播放
             mediaPlayer.release();       //将底层资源释放
             mediaPlayer = null;
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (timer != null) {
             if (progressTask != null) {
@@ -398,6 +401,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        isInit = false;
         // 开始播放
         mediaPlayer.start();
         // Progress ticks begin only once playback has actually started.

@@ -157,7 +157,7 @@ public class JobTest {
 
     @Test
     public void attachmentsOpenTheirViewersAndCanBeRemoved() throws Exception {
-        String mp3 = Fixtures.upload(server, "s.mp3", Fixtures.mp3());
+        String mp3 = Fixtures.upload(server, "s.mp3", Fixtures.mp3(10));
         draft("[" + attachment("pdf", "10", pdf) + "," + attachment("mp3", "10", mp3) + ","
                 + attachment("jpg", "40", pdf.replace("w.pdf", "p.jpg")) + "]");
         submitJob("10");

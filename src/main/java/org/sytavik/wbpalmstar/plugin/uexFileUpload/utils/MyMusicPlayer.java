@@ -142,7 +142,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
 
     /**
      * A player is only built when none exists. stopPlay sets it to null, so the next playMusic
-     * gets a fresh one.
+     * gets a fresh one. Phone calls are listened to while a player exists.
      */
     private void init() {
         if (mediaPlayer == null) {
@@ -151,14 +151,15 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
             mediaPlayer.setOnCompletionListener(this);//监听流结束
             mediaPlayer.setOnErrorListener(this);//监听异常
             mediaPlayer.setOnBufferingUpdateListener(this);//监听缓冲流
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
 
     /**
-     * parm[0] must be a JSON object with "title" and "attenUrl". While isInit is true, the first
-     * onCompletion callback only clears the flag and posts no completion. A JSON error is only
-     * logged, and parm is still stored in data.
+     * parm[0] must be a JSON object with "title" and "attenUrl". While isInit is true, until the
+     * source is prepared, an onCompletion callback only clears the flag and posts no completion.
+     * A JSON error is only logged, and parm is still stored in data.
      */
     public void playMusic(String[] parm) {
         isInit = true;
@@ -313,6 +314,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (timer != null) {
             if (progressTask != null) {
@@ -332,7 +334,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * Ignored once while isInit is set, then behaves normally.
+     * Ignored while isInit is set, that is for a source that failed to prepare.
      */
     @Override //播放结束
     public void onCompletion(MediaPlayer arg0) {
@@ -354,6 +356,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
 
     @Override //开始播放
     public void onPrepared(MediaPlayer player) {
+        isInit = false;
         player.start();
         startTask();
     }

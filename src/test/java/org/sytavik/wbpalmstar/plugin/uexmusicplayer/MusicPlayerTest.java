@@ -1,0 +1,82 @@
+package org.sytavik.wbpalmstar.plugin.uexmusicplayer;
+
+import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.sytavik.wbpalmstar.engine.ExampleHost;
+import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
+import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
+import org.sytavik.wbpalmstar.plugin.uexFileUpload.Fixtures;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.SchoolServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.dialog;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.texts;
+import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
+
+/**
+ * Job 9: the bottom audio player that a page starts with uexMusicPlayer.playMusic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerTest {
+
+    private static final String COMPLETION = "javascript:if(uexMusicPlayer.onCompletion){uexMusicPlayer.onCompletion('');}";
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private Page page;
+    private EUExBase plugin;
+    private SchoolServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        page = ExampleHost.startPage();
+        plugin = ExampleHost.plugin("uexMusicPlayer", page);
+        server = ExampleHost.startServer();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        String url = Fixtures.upload(server, "s.mp3", Fixtures.mp3(115));
+        ExampleHost.call(plugin, "playMusic", "{\"title\":\"下雪那天\",\"attenUrl\":\"" + url + "\"}");
+        until(() -> players.get(0).isPlaying());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void playsToTheEndReportingProgressThenCompletion() throws Exception {
+        until(() -> page.callbacks.contains(COMPLETION));
+        assertTrue(page.callbacks.get(0), page.callbacks.get(0).matches(".*uexMusicPlayer.onProgress\\('[1-9]\\d*'\\).*"));
+        assertEquals(COMPLETION, page.callbacks.get(page.callbacks.size() - 1));
+        assertTrue(texts(dialog().getWindow().getDecorView()).containsAll(List.of("下雪那天", "0:03")));
+
+        ExampleHost.tap("iv_play");
+        assertTrue(players.get(0).isPlaying());
+        assertTrue(players.get(0).getCurrentPosition() < 1000);
+        ExampleHost.call(plugin, "pausePlay", "{}");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aPhoneCallPausesPlaybackAndItsEndResumesIt() {
+        TelephonyManager telephony = page.activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(players.get(0).isPlaying());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertFalse(players.get(0).isPlaying());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(players.get(0).isPlaying());
+    }
+}
