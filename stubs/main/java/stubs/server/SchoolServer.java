@@ -33,9 +33,9 @@ import java.util.concurrent.Executors;
  */
 public class SchoolServer {
 
-    public static final int OK = 10000;
-    public static final int BAD_REQUEST = 10001;
-    public static final int NOT_FOUND = 10004;
+    private static final int OK = 10000;
+    private static final int BAD_REQUEST = 10001;
+    private static final int NOT_FOUND = 10004;
 
     private final HttpServer server;
     private final File folder;

@@ -14,14 +14,10 @@ import org.json.JSONObject;
  */
 public class NoHttp {
 
-    private static Context context;
-
-    public static void initialize(Context appContext) {
-        context = appContext.getApplicationContext();
-    }
-
-    public static Context getContext() {
-        return context;
+    /**
+     * Nothing to set up: requests here need no cache or cookie store.
+     */
+    public static void initialize(Context context) {
     }
 
     public static Request<String> createStringRequest(String url, RequestMethod method) {
