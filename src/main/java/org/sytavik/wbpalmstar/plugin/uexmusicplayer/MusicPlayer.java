@@ -360,6 +360,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
             timer.cancel();
         }
+        // A tick that the timer queued before it was cancelled would read the released player.
+        handler.removeMessages(MESSAGE_PLAYING);
     }
 
     /**

@@ -322,6 +322,8 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
             }
             timer.cancel();
         }
+        // A tick that the timer queued before it was cancelled would read the released player.
+        handler.removeMessages(MESSAGE_PLAYING);
     }
 
 
