@@ -60,6 +60,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_PLAYING:
+                    // A tick that the timer sent just before stopPlay released the player.
+                    if (mediaPlayer == null) {
+                        break;
+                    }
                     isCompletion = false;
                     int position = mediaPlayer.getCurrentPosition();
 
@@ -360,8 +364,6 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
             timer.cancel();
         }
-        // A tick that the timer queued before it was cancelled would read the released player.
-        handler.removeMessages(MESSAGE_PLAYING);
     }
 
     /**

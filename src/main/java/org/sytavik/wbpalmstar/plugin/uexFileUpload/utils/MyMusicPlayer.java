@@ -76,6 +76,10 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_PLAYING:
+                    // A tick that the timer sent just before stopPlay released the player.
+                    if (mediaPlayer == null) {
+                        break;
+                    }
                     isCompletion = false;
                     int mediaPlayerCurrentPosition = mediaPlayer.getCurrentPosition();
                     if (mediaPlayerCurrentPosition > 0) {
@@ -322,8 +326,6 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
             }
             timer.cancel();
         }
-        // A tick that the timer queued before it was cancelled would read the released player.
-        handler.removeMessages(MESSAGE_PLAYING);
     }
 
 
