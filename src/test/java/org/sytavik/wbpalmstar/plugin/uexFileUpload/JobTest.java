@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.engine.ExampleHost;
 import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
@@ -103,6 +104,9 @@ public class JobTest {
         tapItem(1);
         tap("tv_upload");
         tapItem(2);
+        tapItem(1);
+        assertEquals("最多只能选择一个视频", ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof AllActivity);
         tapItem(0);
         tap("tv_upload");
         assertEquals(4, tiles());

@@ -115,6 +115,21 @@ public class UploadTest {
     }
 
     @Test
+    public void aPhotoUncheckedInThePreviewStaysUncheckedInTheGrid() throws Exception {
+        selectFile(true);
+        tapItem(0);
+        tapItem(1);
+        tap("tv_preview");
+        tap("iv_check");
+        top().onBackPressed();
+        ExampleHost.settle();
+        assertTrue(top() instanceof AllActivity);
+        tap("tv_upload");
+        untilCallback("uexFileUpload.saveClassAnnexSuccess");
+        assertEquals(1, server.annexes("c1").size());
+    }
+
+    @Test
     public void albumCountsAndOpensTheVideoGrid() throws Exception {
         selectFile(true);
         tap("iv_back");

@@ -2,6 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexmusicplayer;
 
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.sytavik.wbpalmstar.engine.ExampleHost;
 import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.Fixtures;
 
 import java.util.ArrayList;
@@ -65,6 +67,11 @@ public class MusicPlayerTest {
         ExampleHost.tap("iv_play");
         assertTrue(players.get(0).isPlaying());
         assertTrue(players.get(0).getCurrentPosition() < 1000);
+        SeekBar seekBar = dialog().findViewById(EUExUtil.getResIdID("seek_bar"));
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ExampleHost.settle();
+        assertEquals(players.get(0).getDuration() / 2, players.get(0).getCurrentPosition(), 100);
         ExampleHost.call(plugin, "pausePlay", "{}");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }

@@ -289,11 +289,11 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK || (resultCode == 100 && type != 5)) {
                 if (data != null) {
                     // In mode 5 a confirmed preview ends the picker and forwards the preview's
-                    // list. Other modes receive a string list back and use it to restore the grid
-                    // selection.
+                    // list. Other modes receive a string list back with result 100 when the
+                    // preview is left with back, and use it to restore the grid selection.
                     if (type == 5){
                         ArrayList<MediaInfo> list = data.getParcelableArrayListExtra("extra_data");
                         if (list != null) {
