@@ -10,8 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -366,6 +366,7 @@ public class ExampleHost {
             } else if (step.startsWith("page:")) {
                 call(plugin, step.substring(5), "{}");
             } else if (step.startsWith("phone:")) {
+                // in the order of TelephonyManager.CALL_STATE_IDLE, _RINGING and _OFFHOOK (0, 1, 2)
                 String[] states = {"idle", "ringing", "offhook"};
                 shadowOf(page.activity.getSystemService(TelephonyManager.class)).setCallState(Arrays.asList(states).indexOf(step.substring(6)));
                 settle();

@@ -23,10 +23,10 @@ import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.AllActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewJobActivity;
 
-import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import stubs.server.SchoolServer;
 
@@ -132,7 +132,7 @@ public class JobTest {
         submitJob("10");
         tap("tv_next");
         assertTrue(top() instanceof PreviewJobActivity);
-        assertTrue(texts(top().getWindow().getDecorView()).containsAll(java.util.List.of("作业一", "读课文")));
+        assertTrue(texts(top().getWindow().getDecorView()).containsAll(List.of("作业一", "读课文")));
         tap("tv_submit");
         tap("提交");
         until(() -> page.callbacks.contains(HANDLED));
@@ -150,7 +150,7 @@ public class JobTest {
         int port = Integer.parseInt(server.getAddress().substring(server.getAddress().lastIndexOf(':') + 1));
         server.stop();
         tap("iv_back");
-        assertTrue(texts(dialog().getWindow().getDecorView()).containsAll(java.util.List.of("保存", "不保存", "取消")));
+        assertTrue(texts(dialog().getWindow().getDecorView()).containsAll(List.of("保存", "不保存", "取消")));
         tap("保存");
         until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("保存草稿失败"));
         server = new SchoolServer(port, Files.createTempDirectory("school").toFile());
