@@ -3,20 +3,27 @@ package stubs.device;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plain stand-in for the device's media decoder under Robolectric: it tells the host's
- * MediaPlayer the length of the MP3 at a URL or path, and the host's MediaMetadataRetriever the
+ * MediaPlayer the length of the MP3 at a URL or path (or fails the source), and the host's MediaMetadataRetriever the
  * length of an MP4 video (from its mvhd box) and a first frame (a plain grey picture, since no
  * video is decoded here).
  */
@@ -25,20 +32,42 @@ public class Decoder {
     private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
     private static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
-    /** Lets the host's MediaPlayer play what a source holds; one that cannot be read fails at once. */
+    /** The MediaPlayers that the app created since install, oldest first. */
+    public static final List<MediaPlayer> players = new ArrayList<>();
+
+    /**
+     * Lets the host's MediaPlayer play what a source holds. As on a device, a missing file fails
+     * setDataSource, and a URL that cannot be read fails while it is prepared.
+     */
     public static void install() {
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String location = ReflectionHelpers.getField(source, "dataSource");
-            ShadowMediaPlayer.MediaInfo info;
+            if (!location.contains("://") && !new File(location).isFile()) {
+                Decoder.<RuntimeException>fail(new FileNotFoundException(location));
+            }
             try (InputStream in = location.contains("://") ? new URL(location).openStream()
                     : Files.newInputStream(new File(location).toPath())) {
-                info = new ShadowMediaPlayer.MediaInfo(mp3Millis(in.readAllBytes()), 0);
+                return new ShadowMediaPlayer.MediaInfo(mp3Millis(in.readAllBytes()), 0);
             } catch (Exception e) {
-                info = new ShadowMediaPlayer.MediaInfo(0, 0);
-                info.scheduleErrorAtOffset(0, 1, -1004);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    for (MediaPlayer player : players) {
+                        ShadowMediaPlayer shadow = Shadow.extract(player);
+                        if (source.equals(shadow.getDataSource()) && shadow.getState() == ShadowMediaPlayer.State.PREPARING) {
+                            shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                        }
+                    }
+                });
+                return new ShadowMediaPlayer.MediaInfo(0, -1);
             }
-            return info;
         });
+    }
+
+    /** Throws the IOException from setDataSource, which declares it, through the provider. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Exception> void fail(Exception e) throws T {
+        throw (T) e;
     }
 
     /** Tells the host's MediaMetadataRetriever what a device's decoder reads from the video. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.EUExFileUpload;
@@ -64,9 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
  * "$SERVER" in the JSON stands for the school server's address. The files of -Dmedia go into the
  * device's DCIM folder, where the media store finds them. Taps: a view's id name or text,
  * item:N for the N-th tile of the screen's list, drag:N:M to drag the N-th tile onto the M-th,
- * back for the back key; also wait:N (seconds), page:METHOD (the page calls the plug-in's
- * method) and phone:ringing|offhook|idle (a phone call's state). With -Dcall naming an
- * Activity class instead, Android starts it with the JSON's keys as string extras.
+ * swipe:N to fling the N-th tile sideways, text:ID=TEXT to type into a field, back for the back
+ * key; also wait:N (seconds), page:METHOD (the page calls the plug-in's method) and
+ * phone:ringing|offhook|idle (a phone call's state). A disabled view is not tapped. With -Dcall
+ * naming an Activity class instead, Android starts it with the JSON's keys as string extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -251,16 +251,34 @@ public class ExampleHost {
         return null;
     }
 
-    /** Taps the view with that id name, or else that text, in the dialog on top or the top screen. */
+    /**
+     * Taps the view with that id name, or else that text, in the dialog on top or the top screen.
+     * As with a touch, a disabled view does nothing.
+     */
     public static void tap(String name) {
+        View view = view(name);
+        if (!view.isEnabled()) {
+            System.out.println("disabled: " + name);
+            return;
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Types the text into the field with that id name, in the dialog on top or the top screen. */
+    public static void type(String name, String text) {
+        ((TextView) view(name)).setText(text);
+        settle();
+    }
+
+    private static View view(String name) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         View view = find(root, EUExUtil.getResIdID(name), name);
         if (view == null) {
             throw new IllegalStateException("no view " + name + " on " + texts(root));
         }
-        view.performClick();
-        settle();
+        return view;
     }
 
     /** The top screen's list, scrolled to its n-th tile and laid out. */
@@ -282,19 +300,31 @@ public class ExampleHost {
         RecyclerView list = grid(from);
         View start = list.findViewHolderForAdapterPosition(from).itemView;
         View end = list.findViewHolderForAdapterPosition(to).itemView;
-        float x = start.getX() + start.getWidth() / 2f;
-        float y = start.getY() + start.getHeight() / 2f;
         float dx = end.getX() - start.getX();
         float dy = end.getY() - start.getY();
         dx += Math.signum(dx) * end.getWidth() / 3f;
         dy += Math.signum(dy) * end.getHeight() / 3f;
+        touch(list, start, dx, dy, ViewConfiguration.getLongPressTimeout() + 100, 50);
+    }
+
+    /** Flings the n-th tile of the top screen's list sideways across its width, with no long press. */
+    public static void swipe(int n) {
+        RecyclerView list = grid(n);
+        View tile = list.findViewHolderForAdapterPosition(n).itemView;
+        touch(list, tile, tile.getWidth(), 0, 0, 5);
+    }
+
+    /** A finger put on the tile's middle, held, then moved by dx and dy in 20 steps, and lifted. */
+    private static void touch(RecyclerView list, View tile, float dx, float dy, long holdMillis, long stepMillis) {
+        float x = tile.getX() + tile.getWidth() / 2f;
+        float y = tile.getY() + tile.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         for (int step = 1; step <= 20; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + dx * step / 20, y + dy * step / 20, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         settle();
@@ -318,7 +348,7 @@ public class ExampleHost {
         return null;
     }
 
-    /** The visible texts under a view, in layout order. */
+    /** The visible texts under a view, in layout order, with the address each web view shows. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
@@ -326,6 +356,9 @@ public class ExampleHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView) {
+            texts.add(((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -345,8 +378,6 @@ public class ExampleHost {
         for (File file : files == null ? new File[0] : files) {
             addMedia(file);
         }
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         String call = System.getProperty("call", "");
         String json = System.getProperty("json", "{}").replace("$SERVER", server.getAddress());
         EUExBase plugin = null;
@@ -370,11 +401,15 @@ public class ExampleHost {
                 String[] states = {"idle", "ringing", "offhook"};
                 shadowOf(page.activity.getSystemService(TelephonyManager.class)).setCallState(Arrays.asList(states).indexOf(step.substring(6)));
                 settle();
-                System.out.println("player " + (players.get(players.size() - 1).isPlaying() ? "playing" : "paused"));
+                System.out.println("player " + (Decoder.players.get(Decoder.players.size() - 1).isPlaying() ? "playing" : "paused"));
             } else if (step.startsWith("item:")) {
                 tapItem(Integer.parseInt(step.substring(5)));
             } else if (step.startsWith("drag:")) {
                 drag(Integer.parseInt(step.split(":")[1]), Integer.parseInt(step.split(":")[2]));
+            } else if (step.startsWith("swipe:")) {
+                swipe(Integer.parseInt(step.substring(6)));
+            } else if (step.startsWith("text:")) {
+                type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
             } else if (step.equals("back")) {
                 top().onBackPressed();
             } else if (!step.isEmpty()) {
@@ -390,12 +425,12 @@ public class ExampleHost {
         server.stop();
     }
 
-    /** Lets background work (uploads, compression, playback) go on for a second. */
+    /** Lets a second pass on the device (its main looper and media player) and for background work. */
     private static void quiet() throws InterruptedException {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
+        long end = SystemClock.uptimeMillis() + 1000;
+        while (SystemClock.uptimeMillis() < end) {
             settle();
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 }

@@ -78,6 +78,13 @@ public class EditTest {
     }
 
     @Test
+    public void aSwipedTileLeavesOnlyTheLocalList() throws Exception {
+        ExampleHost.swipe(1);
+        assertEquals(2, ((RecyclerView) top().findViewById(EUExUtil.getResIdID("recycler_view"))).getAdapter().getItemCount());
+        assertEquals("a1b2c3", names());
+    }
+
+    @Test
     public void checkedTilesAreDeletedAndBackTellsThePage() throws Exception {
         tapItem(0);
         tapItem(2);

@@ -115,7 +115,7 @@ public class UploadTest {
     }
 
     @Test
-    public void aPhotoUncheckedInThePreviewStaysUncheckedInTheGrid() throws Exception {
+    public void aPhotoUncheckedInThePreviewStaysUncheckedInTheGridAndAVideosPreviewKeepsTheChecks() throws Exception {
         selectFile(true);
         tapItem(0);
         tapItem(1);
@@ -124,6 +124,10 @@ public class UploadTest {
         top().onBackPressed();
         ExampleHost.settle();
         assertTrue(top() instanceof AllActivity);
+        tapItem(2);
+        assertTrue(top() instanceof PreviewActivity);
+        top().onBackPressed();
+        ExampleHost.settle();
         tap("tv_upload");
         untilCallback("uexFileUpload.saveClassAnnexSuccess");
         assertEquals(1, server.annexes("c1").size());

@@ -1,6 +1,7 @@
 package org.sytavik.wbpalmstar.plugin.uexmusicplayer;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 
@@ -16,9 +17,10 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.Fixtures;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 
+import stubs.device.Decoder;
 import stubs.server.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +38,7 @@ import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
 public class MusicPlayerTest {
 
     private static final String COMPLETION = "javascript:if(uexMusicPlayer.onCompletion){uexMusicPlayer.onCompletion('');}";
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private final List<MediaPlayer> players = Decoder.players;
     private Page page;
     private EUExBase plugin;
     private SchoolServer server;
@@ -46,7 +48,6 @@ public class MusicPlayerTest {
         page = ExampleHost.startPage();
         plugin = ExampleHost.plugin("uexMusicPlayer", page);
         server = ExampleHost.startServer();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         String url = Fixtures.upload(server, "s.mp3", Fixtures.mp3(115));
         ExampleHost.call(plugin, "playMusic", "{\"title\":\"下雪那天\",\"attenUrl\":\"" + url + "\"}");
         until(() -> players.get(0).isPlaying());
@@ -74,6 +75,16 @@ public class MusicPlayerTest {
         assertEquals(players.get(0).getDuration() / 2, players.get(0).getCurrentPosition(), 100);
         ExampleHost.call(plugin, "pausePlay", "{}");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aSourceThatCannotBeOpenedReportsNoCompletion() throws Exception {
+        for (String url : new String[]{"/no/such.mp3", server.getAddress() + "/files/none.mp3"}) {
+            ExampleHost.call(plugin, "playMusic", "{\"title\":\"x\",\"attenUrl\":\"" + url + "\"}");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertFalse(page.callbacks.contains(COMPLETION));
+            assertFalse(players.get(0).isPlaying());
+        }
     }
 
     @Test

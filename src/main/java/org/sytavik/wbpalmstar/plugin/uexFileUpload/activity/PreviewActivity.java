@@ -311,10 +311,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        if (type != 6) {
+        if (type != 6 && type != 1) {
             Intent intent = new Intent();
-            // Returns the selected paths with result code 100, except for type 6. The cast holds
-            // because selectDatas is only ever the ArrayList it was created as.
+            // Returns the selected paths with result code 100, except for a video's preview (types
+            // 1 and 6), which has no check box. The cast holds because selectDatas is only ever
+            // the ArrayList it was created as.
             intent.putStringArrayListExtra("extra_data", (ArrayList<String>) selectDatas);
             setResult(100, intent);
         }

@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * Lets a grid's items be dragged in every direction after a long press, and hands each move
- * (and any swipe) to the listener.
+ * Lets a grid's items be dragged in every direction after a long press and swiped sideways, and
+ * hands each move and swipe to the listener.
  */
 public class CustomItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
@@ -18,7 +18,7 @@ public class CustomItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
-        return makeMovementFlags(dragFlags, 0);
+        return makeMovementFlags(dragFlags, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
     }
 
     @Override
