@@ -26,8 +26,9 @@ import java.util.concurrent.Executors;
 /**
  * Working replacement for the school server that the plug-ins talk to (it cannot be had here),
  * on the loopback address, with the endpoints the plug-ins call. Uploaded files are stored in a
- * folder and served back under /files/; annexes and job drafts are kept in memory. Every answer
- * is JSON with state.errCode 10000 on success; a request without a token is refused (HTTP 401).
+ * folder and served back under /files/; annexes and job drafts are kept in memory. Every other
+ * answer is JSON: an upload lists the files it stored, the rest carry state.errCode (10000 on
+ * success); a request without a token is refused (HTTP 401).
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=stubs.server.SchoolServer -Dexec.args="8765 /tmp/files"
  */

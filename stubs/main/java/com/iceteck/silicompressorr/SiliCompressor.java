@@ -7,9 +7,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Plain stand-in for the SiliCompressor video compressor (not served by any registry here):
- * no transcoding happens here; compressVideo copies the video into the given folder under a new
- * name and returns its path, as the real one returns the path of the file it wrote there.
+ * Plain stand-in for the SiliCompressor video compressor (not served by any registry here). That
+ * library transcodes with the device's video codec, which none here has, so compressVideo copies
+ * the video into the given folder under a new name and returns its path, as the real one returns
+ * the path of the file it wrote there.
  */
 public class SiliCompressor {
 

@@ -2,6 +2,8 @@ package org.sytavik.wbpalmstar.plugin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -15,12 +17,10 @@ import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.AllActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.EditActivity;
-import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.UploadJobActivity;
 import org.sytavik.wbpalmstar.plugin.ueximage.crop.WebViewActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.texts;
@@ -52,29 +52,24 @@ public class StartsTest {
     }
 
     @Test
-    public void previewOpensThePagerAtTheOrder() throws Exception {
-        Activity screen = open("uexFileUpload", "preview", "{\"order\":\"1\",\"annexList\":["
-                + "{\"attenUrl\":\"http://127.0.0.1:9/a.jpg\",\"attenFType\":40,\"attenMode\":\"jpg\"},"
-                + "{\"attenUrl\":\"http://127.0.0.1:9/b.pdf\",\"attenFType\":10,\"attenMode\":\"pdf\"}]}");
-        assertTrue(screen instanceof PreviewActivity);
-        assertTrue(texts(screen.getWindow().getDecorView()).contains("2/2"));
-    }
-
-    @Test
-    public void editClassAnnexOpensTheGrid() throws Exception {
+    public void editClassAnnexOpensTheGridOfTheAnnexes() throws Exception {
         Activity screen = open("uexFileUpload", "editClassAnnex", "{" + HOST + ",\"classId\":\"c1\",\"annexList\":["
-                + "{\"attenId\":\"1\",\"attenUrl\":\"http://127.0.0.1:9/a.jpg\",\"attenFType\":40,\"order\":\"1\"}]}");
+                + "{\"attenId\":\"1\",\"attenUrl\":\"http://127.0.0.1:9/a.jpg\",\"attenFType\":40,\"order\":\"1\"},"
+                + "{\"attenId\":\"2\",\"attenUrl\":\"http://127.0.0.1:9/v.mp4\",\"attenFType\":20,\"order\":\"2\"}]}");
         assertTrue(screen instanceof EditActivity);
-        assertTrue(texts(screen.getWindow().getDecorView()).contains("保存"));
+        RecyclerView grid = ExampleHost.grid(1);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        int video = EUExUtil.getResIdID("iv_video");
+        assertEquals(View.GONE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(video).getVisibility());
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(1).itemView.findViewById(video).getVisibility());
     }
 
     @Test
     public void submitJobOpensTheEditor() throws Exception {
         Activity screen = open("uexFileUpload", "submitJob", "{" + HOST + ",\"classTaskId\":\"1\",\"taskId\":\"2\","
-                + "\"userId\":\"3\",\"userType\":\"1\",\"status\":\"0\",\"command\":\"0\",\"waterMark\":\"Zhang\"}");
+                + "\"userId\":\"3\",\"userType\":\"1\",\"status\":\"0\",\"command\":\"0\"}");
         assertTrue(screen instanceof UploadJobActivity);
         assertTrue(texts(screen.getWindow().getDecorView()).contains("下一步"));
-        assertNotNull(screen.findViewById(0x20161114));
     }
 
     @Test

@@ -17,7 +17,6 @@ public enum AsyncRequestExecutor {
 
     public <T> void execute(int what, Request<T> request, SimpleResponseListener<T> listener) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> listener.onStart(what));
         executor.execute(() -> {
             Response<T> response = request.perform();
             mainHandler.post(() -> {

@@ -6,9 +6,6 @@ package com.yanzhenjie.nohttp.rest;
  */
 public class SimpleResponseListener<T> {
 
-    public void onStart(int what) {
-    }
-
     public void onSucceed(int what, Response<T> response) {
     }
 

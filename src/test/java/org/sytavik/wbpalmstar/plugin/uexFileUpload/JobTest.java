@@ -182,5 +182,10 @@ public class JobTest {
         ExampleHost.grid(0).findViewHolderForAdapterPosition(0).itemView.findViewById(EUExUtil.getResIdID("iv_del")).performClick();
         ExampleHost.settle();
         assertEquals(3, tiles());
+        tap("tv_save");
+        until(() -> page.callbacks.contains(HANDLED));
+        JsonArray attachList = draft().getAsJsonArray("attachList");
+        assertEquals(2, attachList.size());
+        assertEquals(mp3, attachList.get(0).getAsJsonObject().get("attenUrl").getAsString());
     }
 }

@@ -96,6 +96,7 @@ public class UploadTest {
         String js = page.callbacks.get(0);
         assertTrue(js, js.contains("\"url\":\"" + server.getAddress() + "/files/"));
         assertTrue(js, js.contains("\"suffix\":\"jpg\""));
+        assertTrue(js, js.contains("\"filename\":\"a_"));
         assertTrue(server.annexes("c1").isEmpty());
     }
 

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +18,7 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.adapter.UploadJobAdapter;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.bean.MediaInfo;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.callback.OnItemClickListener;
-import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.UeuxConstant;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.Utils;
-import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.WaterMarkUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.view.SubmitDialog;
 
 /**
@@ -103,9 +100,6 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
         // Deletion is off because this screen only previews.
         uploadJobAdapter.setCanDel(false);
         recyclerView.setAdapter(uploadJobAdapter);
-        if (!TextUtils.isEmpty(UeuxConstant.WATER_MARK)) {
-            WaterMarkUtil.addWaterMark(this, UeuxConstant.WATER_MARK);
-        }
         uploadJobAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {

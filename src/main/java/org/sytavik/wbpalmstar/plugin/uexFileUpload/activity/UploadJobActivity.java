@@ -8,7 +8,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,7 +36,6 @@ import org.sytavik.wbpalmstar.plugin.uexFileUpload.callback.OnItemClickListener;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.HttpManager;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.UeuxConstant;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.Utils;
-import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.WaterMarkUtil;
 
 /**
  * This screen edits a job: a title, content (up to 3000 characters) and up to 9 attachments. It
@@ -246,9 +244,6 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
         recyclerView.setLayoutManager(gridLayoutManager);
         uploadJobAdapter = new UploadJobAdapter(this, datas);
         recyclerView.setAdapter(uploadJobAdapter);
-        if (!TextUtils.isEmpty(UeuxConstant.WATER_MARK)) {
-            WaterMarkUtil.addWaterMark(this, UeuxConstant.WATER_MARK);
-        }
         uploadJobAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
