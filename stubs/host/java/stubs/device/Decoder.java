@@ -23,9 +23,9 @@ import java.util.List;
 
 /**
  * Plain stand-in for the device's media decoder under Robolectric: it tells the host's
- * MediaPlayer the length of the MP3 at a URL or path (or fails the source), and the host's MediaMetadataRetriever the
- * length of an MP4 video (from its mvhd box) and a first frame (a plain grey picture, since no
- * video is decoded here).
+ * MediaPlayer the length of the MP3 at a URL or path (or fails the source), and the host's
+ * MediaMetadataRetriever the length of an MP4 video (from its mvhd box) and a first frame (a plain
+ * grey picture, since no video is decoded here).
  */
 public class Decoder {
 
