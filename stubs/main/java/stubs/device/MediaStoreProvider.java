@@ -19,7 +19,8 @@ import java.util.List;
  * Plain stand-in for the device's media store (authority "media"): answers the image, video and
  * video-thumbnail queries of the picker with the picture and video files in the device's DCIM
  * folder. Ids follow the files' names; date_added is the file's time in seconds; a video's
- * duration comes from the device's decoder (MediaMetadataRetriever). No thumbnails are stored.
+ * duration comes from the device's decoder (MediaMetadataRetriever), and is empty (null) for a
+ * video it has not read. No thumbnails are stored.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -74,19 +75,19 @@ public class MediaStoreProvider extends ContentProvider {
                     row[i] = file.lastModified() / 1000;
                     break;
                 case MediaStore.MediaColumns.DURATION:
-                    row[i] = video ? duration(file) : 0;
+                    row[i] = video ? duration(file) : Long.valueOf(0);
                     break;
             }
         }
         return row;
     }
 
-    private long duration(File file) {
+    private Long duration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getPath());
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration == null ? 0 : Long.parseLong(duration);
+            return duration == null ? null : Long.valueOf(duration);
         } finally {
             try {
                 retriever.release();

@@ -18,8 +18,12 @@ public class EUExMusicPlayer extends EUExBase implements PlayerListener {
         super(context, eBrowserView);
     }
 
+    /**
+     * The page goes away: its player stops and is released, as with pausePlay.
+     */
     @Override
     protected boolean clean() {
+        pausePlay(null);
         return false;
     }
 

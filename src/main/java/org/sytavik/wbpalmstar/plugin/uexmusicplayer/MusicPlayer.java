@@ -231,8 +231,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             e.printStackTrace();
 
             isInit = false;
-            // A source that cannot be opened clears isInit and shows the play icon.
+            // A source that cannot be opened clears isInit, shows the play icon and tells the
+            // listener.
             handler.sendEmptyMessage(MESSAGE_PLAY_STOP);
+            playerListener.onError();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -242,10 +244,13 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * Every call makes a new Timer, because a cancelled Timer cannot be scheduled again. It ticks
-     * every 1000 ms, starting immediately.
+     * Every call makes a new Timer, because a cancelled Timer cannot be scheduled again, and cancels
+     * the one before. It ticks every 1000 ms, starting immediately.
      */
     private void startTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         progressTask = new ProgressTask();
         timer.schedule(progressTask, 0, 1000);
@@ -345,7 +350,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * Resets the report counters so the next session reports on its first tick. It releases and
      * nulls the player and cancels the ticking timer.
      */
-    void stopPlay() {
+    synchronized void stopPlay() {
         progress = 0;
         nextPostIndex = 0;
         postIndex = 0;
@@ -353,7 +358,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();    //停止特定音乐的播放
+            // stop is illegal while a source prepares or after it failed, so only a playing
+            // player is stopped before it is released.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();    //停止特定音乐的播放
+            }
             mediaPlayer.release();       //将底层资源释放
             mediaPlayer = null;
             ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -373,7 +382,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         // percent (0–100) is set directly as the secondary progress.
         seekBar.setSecondaryProgress(percent);
-        int currentProgress = seekBar.getMax() * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
+        int currentProgress = mediaPlayer.getDuration() <= 0 ? 0 : seekBar.getMax() * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
         Log.d(currentProgress + "% play", percent + " buffer");
     }
 
@@ -437,10 +446,13 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         @Override
         public void run() {
             // Skips ticks while paused or while the seek bar is pressed, so a drag is not
-            // overwritten by the playing position.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                if (!seekBar.isPressed()) {
-                    handler.sendEmptyMessage(MESSAGE_PLAYING);
+            // overwritten by the playing position. stopPlay holds the same lock while it releases
+            // the player.
+            synchronized (MusicPlayer.this) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    if (!seekBar.isPressed()) {
+                        handler.sendEmptyMessage(MESSAGE_PLAYING);
+                    }
                 }
             }
         }

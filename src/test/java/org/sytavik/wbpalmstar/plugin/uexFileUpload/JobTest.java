@@ -2,6 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexFileUpload;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
@@ -23,6 +24,10 @@ import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.AllActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewActivity;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewJobActivity;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +36,7 @@ import java.util.List;
 import stubs.server.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.dialog;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.tap;
@@ -83,7 +89,11 @@ public class JobTest {
     }
 
     private void submitJob(String status) throws Exception {
-        ExampleHost.call(plugin, "submitJob", "{\"token\":\"t\",\"host\":\"" + server.getAddress() + "\",\"classTaskId\":\"1\","
+        submitJob(server.getAddress(), status);
+    }
+
+    private void submitJob(String host, String status) throws Exception {
+        ExampleHost.call(plugin, "submitJob", "{\"token\":\"t\",\"host\":\"" + host + "\",\"classTaskId\":\"1\","
                 + "\"taskId\":\"2\",\"userId\":\"3\",\"userType\":\"1\",\"status\":\"" + status + "\",\"command\":\"0\"}");
         if (!status.equals("0")) {
             until(() -> ((EditText) top().findViewById(EUExUtil.getResIdID("et_title"))).getText().toString().equals("作业一"));
@@ -124,6 +134,45 @@ public class JobTest {
         submitJob("10");
         assertEquals(4, tiles());
         assertEquals("读课文", ((EditText) top().findViewById(EUExUtil.getResIdID("et_content"))).getText().toString());
+    }
+
+    @Test
+    public void aDraftWithAttachmentsAndNoContentCanBeSavedAgain() throws Exception {
+        Fixtures.post(server, "/api/task/save", "{\"classTaskId\":\"1\",\"taskId\":\"2\",\"userId\":\"3\",\"userType\":\"1\","
+                + "\"title\":\"作业一\",\"content\":\"\",\"action\":10,\"attachList\":[" + attachment("pdf", "10", pdf) + "]}");
+        submitJob("10");
+        assertTrue(top().findViewById(EUExUtil.getResIdID("tv_next")).isEnabled());
+        assertTrue(top().findViewById(EUExUtil.getResIdID("tv_save")).isEnabled());
+    }
+
+    @Test
+    public void aVideoUploadAnsweredWithNoFileShowsTheErrorDialog() throws Exception {
+        submitJob(Fixtures.emptyVideoUploads(), "0");
+        ExampleHost.type("et_title", "作业二");
+        tapItem(0);
+        tapItem(1);
+        tap("tv_upload");
+        tap("tv_save");
+        until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("保存草稿失败"));
+        assertTrue(page.callbacks.isEmpty());
+    }
+
+    @Test
+    public void aPdfDownloadThatBreaksOffIsReported() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = socket; Socket client = s.accept()) {
+                client.getInputStream().read(new byte[8192]);
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n%PDF\r\n".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+        draft("[" + attachment("pdf", "10", "http://127.0.0.1:" + socket.getLocalPort() + "/w.pdf") + "]");
+        submitJob("10");
+        tapItem(0);
+        until(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(dialog());
     }
 
     @Test
@@ -173,6 +222,8 @@ public class JobTest {
         ExampleHost.settle();
         tapItem(1);
         until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("w.mp3"));
+        SeekBar seekBar = dialog().findViewById(EUExUtil.getResIdID("seek_bar"));
+        until(() -> seekBar.getProgress() == seekBar.getMax());
         tap("iv_close");
         tapItem(2);
         assertTrue(top() instanceof PreviewActivity);

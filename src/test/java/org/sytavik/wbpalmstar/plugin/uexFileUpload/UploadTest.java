@@ -1,5 +1,6 @@
 package org.sytavik.wbpalmstar.plugin.uexFileUpload;
 
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.sytavik.wbpalmstar.engine.ExampleHost;
 import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -18,6 +20,7 @@ import org.sytavik.wbpalmstar.plugin.uexFileUpload.activity.PreviewActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import stubs.server.SchoolServer;
@@ -58,7 +61,11 @@ public class UploadTest {
     }
 
     private void selectFile(boolean isMore) throws Exception {
-        ExampleHost.call(ExampleHost.plugin("uexFileUpload", page), "selectFile", "{\"host\":\"" + server.getAddress()
+        selectFile(server.getAddress(), isMore);
+    }
+
+    private void selectFile(String host, boolean isMore) throws Exception {
+        ExampleHost.call(ExampleHost.plugin("uexFileUpload", page), "selectFile", "{\"host\":\"" + host
                 + "\",\"token\":\"t\",\"classId\":\"c1\",\"isMore\":" + isMore + "}");
     }
 
@@ -146,6 +153,22 @@ public class UploadTest {
         assertTrue(texts(top().getWindow().getDecorView()).contains("所有视频"));
         tap("tv_cancel");
         assertTrue(top() == page.activity);
+        List<Throwable> unclosed = null;
+        while (unclosed == null) {
+            try {
+                unclosed = ShadowCloseGuard.getErrors();
+            } catch (ConcurrentModificationException e) {
+                // the finalizer reported another object meanwhile
+            }
+        }
+        assertTrue(unclosed.stream().noneMatch(e -> e.getMessage().contains("Cursor")));
+    }
+
+    @Test
+    public void aVideoTheMediaStoreHasNoLengthForIsLeftOut() throws Exception {
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "unread.mp4").toPath(), new byte[16]);
+        selectFile(true);
+        assertEquals(4, ExampleHost.grid(0).getAdapter().getItemCount());
     }
 
     @Test
@@ -167,6 +190,15 @@ public class UploadTest {
         assertEquals("20", annex.get("attenFType").getAsString());
         assertTrue(annex.get("attenName").getAsString().endsWith(".mp4"));
         assertTrue(annex.get("videoCoverUrl").getAsString().endsWith(".jpg"));
+    }
+
+    @Test
+    public void aVideoUploadAnsweredWithNoFileIsNoSuccess() throws Exception {
+        selectFile(Fixtures.emptyVideoUploads(), true);
+        tapItem(2);
+        tap("tv_upload");
+        until(() -> ExampleHost.dialog() != null && texts(ExampleHost.dialog().getWindow().getDecorView()).contains("重新上传"));
+        assertTrue(page.callbacks.isEmpty());
     }
 
     @Test

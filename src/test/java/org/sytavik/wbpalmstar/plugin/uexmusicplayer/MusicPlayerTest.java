@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.engine.ExampleHost;
 import org.sytavik.wbpalmstar.engine.ExampleHost.Page;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
@@ -85,6 +86,40 @@ public class MusicPlayerTest {
             assertFalse(page.callbacks.contains(COMPLETION));
             assertFalse(players.get(0).isPlaying());
         }
+    }
+
+    @Test
+    public void pausingAndPlayingAgainKeepsOneProgressTimer() throws Exception {
+        String url = Fixtures.upload(server, "long.mp3", Fixtures.mp3(800));
+        ExampleHost.call(plugin, "playMusic", "{\"title\":\"长\",\"attenUrl\":\"" + url + "\"}");
+        until(() -> !page.callbacks.isEmpty());
+        ExampleHost.tap("iv_play");
+        ExampleHost.tap("iv_play");
+        int reports = page.callbacks.size();
+        long end = System.currentTimeMillis() + 5500;
+        while (System.currentTimeMillis() < end) {
+            ExampleHost.settle();
+            Thread.sleep(20);
+        }
+        assertEquals(reports, page.callbacks.size());
+    }
+
+    @Test
+    public void thePageLeavingReleasesThePlayerEvenWhileItPrepares() throws Exception {
+        String url = Fixtures.upload(server, "t.mp3", Fixtures.mp3(115));
+        ((EUExMusicPlayer) plugin).playMusic(new String[]{"{\"title\":\"x\",\"attenUrl\":\"" + url + "\"}"});
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ((EUExMusicPlayer) plugin).clean();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aStreamOfUnknownLengthReportsBufferingWithoutFailing() throws Exception {
+        String url = Fixtures.upload(server, "live.mp3", new byte[0]);
+        ExampleHost.call(plugin, "playMusic", "{\"title\":\"直播\",\"attenUrl\":\"" + url + "\"}");
+        MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
+        listener.onBufferingUpdate(players.get(0), 50);
+        assertEquals(50, ((SeekBar) dialog().findViewById(EUExUtil.getResIdID("seek_bar"))).getSecondaryProgress());
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.sytavik.wbpalmstar.plugin.uexvideo.util.RotateTextView;
 
 import static org.junit.Assert.assertEquals;
@@ -38,11 +39,14 @@ public class WaterMarkTest {
                 View label = line.getChildAt(column);
                 assertTrue(label instanceof RotateTextView);
                 assertTrue(((RotateTextView) label).getText().toString().matches(text + " \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+                // 5 dp at density 2, in pixels
+                assertEquals(10, ((RotateTextView) label).getTextSize(), 0.5);
             }
         }
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void eachHelperLaysOneGridOnce() {
         Activity video = Robolectric.setupActivity(Activity.class);
         org.sytavik.wbpalmstar.plugin.uexvideo.util.WaterMarkUtil.addWaterMark(video, "Zhang");

@@ -124,6 +124,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             Glide.with(this).load(path).placeholder(EUExUtil.getResDrawableID("ueuxfileupload_img_defaul")).into(ivPhoto);
         }
+        cursor.close();
     }
 
     private void getNewVideo() {
@@ -139,6 +140,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             Bitmap bitmap = MediaUtils.getVideoThumbnail(path, id);
             ivVideo.setImageBitmap(bitmap);
         }
+        cursor.close();
     }
 
     /**

@@ -198,6 +198,7 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
             info.setType(0);
             photos.add(info);
         }
+        cursor.close();
         all.addAll(photos);
     }
 
@@ -208,9 +209,9 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
             if (videos == null) {
                 videos = new ArrayList<>();
             }
-            long duration = Long.valueOf(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
-            // Videos with a zero duration, or whose file no longer exists, are left out of the
-            // grid.
+            long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+            // Videos with a zero or empty duration, or whose file no longer exists, are left out
+            // of the grid.
             if (duration > 0){
                 File file = new File(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
                 if (file.exists()) {
@@ -229,10 +230,12 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
                         String path = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                         info.setThumbPath(path);
                     }
+                    thumbCursor.close();
                     videos.add(info);
                 }
             }
         }
+        cursor.close();
         // Videos land after photos here. The sort in initView interleaves them by date.
         all.addAll(videos);
     }

@@ -292,13 +292,20 @@ public class BaseActivity extends Activity {
                             @Override
                             public void onSucceed(int what, Response<String> response) {
                                 Log.i(TAG, "----onSucceed = " + response.get());
-                                List<UploadInfo> uploadInfos = new Gson().fromJson(response.get(), new TypeToken<List<UploadInfo>>() {
-                                }.getType());
-                                if (uploadInfos != null) {
-                                    UploadInfo info = uploadInfos.get(0);
-                                    info.setCoverUrl(videoCoverUrl);
-                                    setJobData(imageInfos, info);
-                                } else {
+                                try {
+                                    List<UploadInfo> uploadInfos = new Gson().fromJson(response.get(), new TypeToken<List<UploadInfo>>() {
+                                    }.getType());
+                                    if (uploadInfos != null) {
+                                        // As with the cover, an empty list or an answer that is
+                                        // no list throws and is caught below.
+                                        UploadInfo info = uploadInfos.get(0);
+                                        info.setCoverUrl(videoCoverUrl);
+                                        setJobData(imageInfos, info);
+                                    } else {
+                                        showUploadErrorDialog();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     showUploadErrorDialog();
                                 }
                             }
@@ -567,9 +574,16 @@ public class BaseActivity extends Activity {
                             @Override
                             public void onSucceed(int what, Response<String> response) {
                                 Log.i(TAG, "----onSucceed = " + response.get());
-                                List<UploadInfo> uploadInfos = new Gson().fromJson(response.get(), new TypeToken<List<UploadInfo>>() {
-                                }.getType());
-                                if (uploadInfos != null) {
+                                List<UploadInfo> uploadInfos = null;
+                                try {
+                                    uploadInfos = new Gson().fromJson(response.get(), new TypeToken<List<UploadInfo>>() {
+                                    }.getType());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                // An answer that is no list, or an empty one that would post no
+                                // annex and still report success, shows the error dialog.
+                                if (uploadInfos != null && !uploadInfos.isEmpty()) {
                                     try {
                                         JSONArray jsonArray = new JSONArray();
                                         for (UploadInfo info : uploadInfos) {
@@ -940,11 +954,11 @@ public class BaseActivity extends Activity {
 
     // 打开pdf
     protected void openPDF(String title, String url) {
-        // Downloads are cached under lexue/temp, named by the Base64 of the URL, so the same URL
-        // opens the stored copy without downloading it again.
+        // Downloads are cached under lexue/temp, named by the URL-safe Base64 of the URL (one line,
+        // no slash), so the same URL opens the stored copy without downloading it again.
         Intent intent;
         String dir = Environment.getExternalStorageDirectory() + "/" + "lexue" + "/" + "temp";
-        String fileName = Base64.encodeToString(url.getBytes(), Base64.DEFAULT).replace(" ", "");
+        String fileName = Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP).replace(" ", "");
         File file = new File(dir + "/" + fileName);
         if (file.exists()) {
             Uri uri = Uri.fromFile(file);
@@ -970,6 +984,8 @@ public class BaseActivity extends Activity {
                 @Override
                 public void onDownloadError(int what, Exception exception) {
                     super.onDownloadError(what, exception);
+                    dimissUploadDialog();
+                    showToast("下载失败");
                 }
 
                 @Override

@@ -95,9 +95,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             public void onSwiped(RecyclerView.ViewHolder source, int direction) {
                 if (select != null) {
                     // The item is removed from the backing list first, so the adapter's count
-                    // already matches when it animates the removal.
+                    // already matches when it animates the removal. A checked item leaves the
+                    // selection with it.
+                    adapter.getSelectMap().remove(select.get(source.getAdapterPosition()).getPath());
                     select.remove(source.getAdapterPosition());
                     adapter.notifyItemRemoved(source.getAdapterPosition());
+                    updataSelect();
                 }
             }
         });

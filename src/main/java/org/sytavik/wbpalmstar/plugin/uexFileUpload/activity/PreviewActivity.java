@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -220,7 +221,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         } else if (v.getId() == EUExUtil.getResIdID("iv_check")) {
             if (selectDatas.contains(allDatas.get(index).getPath())) {
                 ivCheck.setImageResource(EUExUtil.getResDrawableID("ueuxfileupload_btn_choose_default"));
-                selectDatas.remove(allDatas.get(index).getPath());
+                selectDatas.removeAll(Collections.singleton(allDatas.get(index).getPath()));
             } else {
                 ivCheck.setImageResource(EUExUtil.getResDrawableID("ueuxfileupload_btn_choose_selected"));
                 selectDatas.add(allDatas.get(index).getPath());

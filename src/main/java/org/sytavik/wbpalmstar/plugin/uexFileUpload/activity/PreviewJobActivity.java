@@ -124,12 +124,13 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
                     // previewer. The tapped position moves down once for each excluded item before
                     // it, so it points into the filtered list.
                     List<MediaInfo> data = new ArrayList<>();
+                    int tapped = position;
                     for (int i = 0; i < datas.size(); i++) {
                         MediaInfo mediaInfo = datas.get(i);
                         if (mediaInfo.getAttenFType().equals("20") || mediaInfo.getAttenFType().equals("40") || mediaInfo.getType() == 0 || mediaInfo.getType() == 1) {
                             data.add(mediaInfo);
                         } else {
-                            if (position > i) {
+                            if (tapped > i) {
                                 position--;
                             }
                         }
@@ -140,7 +141,7 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
                         Intent intent = new Intent(PreviewJobActivity.this, PreviewActivity.class);
                         intent.putExtra("extra_type", 4);
                         if (position >= data.size()) {
-                            index = data.size();
+                            index = data.size() - 1;
                             intent.putExtra("extra_index", index);
                         } else {
                             intent.putExtra("extra_index", position);

@@ -145,6 +145,9 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                                     };
                                     recyclerView.setLayoutManager(gridLayoutManager);
                                     uploadJobAdapter.notifyDataSetChanged();
+                                    // The texts were set before the attachments arrived.
+                                    tvNext.setEnabled(etTitle.getText().toString().trim().length() > 0 && ((datas.get(0).getType() != -1) || (etContent.getText().toString().trim().length() > 0)));
+                                    tvSave.setEnabled(tvNext.isEnabled());
                                 }
                             }
                         } catch (JSONException e) {
@@ -300,12 +303,13 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     // filtered list. For example, tapping position 3 when items 0 and 2 are PDFs
                     // gives index 1.
                     List<MediaInfo> data = new ArrayList<>();
+                    int tapped = position;
                     for (int i = 0; i < datas.size(); i++) {
                         MediaInfo mediaInfo = datas.get(i);
                         if (mediaInfo.getAttenFType().equals("20") || mediaInfo.getAttenFType().equals("40") || mediaInfo.getType() == 0 || mediaInfo.getType() == 1) {
                             data.add(mediaInfo);
                         } else {
-                            if (position > i)
+                            if (tapped > i)
                                 position--;
                         }
                     }
@@ -313,7 +317,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                         Intent intent = new Intent(UploadJobActivity.this, PreviewActivity.class);
                         intent.putExtra("extra_type", 4);
                         if (position >= data.size()) {
-                            intent.putExtra("extra_index", data.size());
+                            intent.putExtra("extra_index", data.size() - 1);
                         } else {
                             intent.putExtra("extra_index", position);
                         }
@@ -333,6 +337,8 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     datas.add(info);
                     uploadJobAdapter.notifyItemInserted(datas.size() - 1);
                 }
+                tvNext.setEnabled(etTitle.getText().toString().trim().length() > 0 && ((datas.get(0).getType() != -1) || (etContent.getText().toString().trim().length() > 0)));
+                tvSave.setEnabled(tvNext.isEnabled());
             }
         });
     }
@@ -446,6 +452,9 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     MediaInfo mediaInfo = data.getParcelableExtra("extra_info");
                     if (mediaInfo != null) {
                         datas.add(datas.size() - 1, mediaInfo);
+                        if (datas.size() > 9 && datas.get(datas.size() - 1).getType() == -1) {
+                            datas.remove(datas.size() - 1);
+                        }
                     }
                 }
             }

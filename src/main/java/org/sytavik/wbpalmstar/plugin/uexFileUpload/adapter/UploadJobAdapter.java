@@ -53,6 +53,8 @@ public class UploadJobAdapter extends RecyclerView.Adapter<UploadJobAdapter.MyHo
         MediaInfo mMediaInfo = data.get(i);
         // type -1 marks the "add" placeholder item
         if (mMediaInfo.getType() == -1){
+            // A load still running for the item this holder showed before would cover the tile.
+            Glide.clear(holder.ivPhoto);
             holder.ivPhoto.setImageResource(EUExUtil.getResDrawableID("ueuxfileupload_btn_add_camera"));
             holder.ivVideo.setVisibility(View.GONE);
             holder.ivDel.setVisibility(View.GONE);
@@ -143,11 +145,15 @@ public class UploadJobAdapter extends RecyclerView.Adapter<UploadJobAdapter.MyHo
             ivDel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each of these three calls reads getLayoutPosition() again at the moment it
-                    // runs.
-                    notifyItemRemoved(getLayoutPosition());
-                    data.remove(getLayoutPosition());
-                    onItemClickListener.onDel(getLayoutPosition());
+                    // The adapter position is gone at once after a removal, so a second tap
+                    // before the next layout removes nothing more.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    notifyItemRemoved(position);
+                    data.remove(position);
+                    onItemClickListener.onDel(position);
                 }
             });
         }

@@ -195,9 +195,12 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * The first tick runs at once, then every 1000 ms.
+     * The first tick runs at once, then every 1000 ms. A timer from an earlier start is cancelled.
      */
     private void startTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         progressTask = new ProgressTask();
         timer.schedule(progressTask, 0, 1000);
@@ -207,9 +210,11 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
         @Override
         public void run() {
             // Ticks are skipped while the user holds the seek bar, so the drag position is not
-            // overwritten.
-            if (mediaPlayer != null && mediaPlayer.isPlaying() && !seekBar.isPressed()) {
-                handler.sendEmptyMessage(MESSAGE_PLAYING);
+            // overwritten. stopPlay holds the same lock while it releases the player.
+            synchronized (MyMusicPlayer.this) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying() && !seekBar.isPressed()) {
+                    handler.sendEmptyMessage(MESSAGE_PLAYING);
+                }
             }
         }
     }
@@ -309,13 +314,17 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
      * Resets the progress state and releases the player, then sets it to null so that init builds
      * a new one.
      */
-    void stopPlay() {
+    synchronized void stopPlay() {
         progress = 0;
         postIndex = nextPostIndex = 0;
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop is illegal while a source prepares or after it failed, so only a playing
+            // player is stopped before it is released.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -332,7 +341,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
     @Override//缓冲
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         seekBar.setSecondaryProgress(percent);
-        int currentProgress = seekBar.getMax()
+        int currentProgress = mediaPlayer.getDuration() <= 0 ? 0 : seekBar.getMax()
                 * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
         Log.d(currentProgress + "% play", percent + " buffer");
     }

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -322,7 +323,8 @@ public class WaterMarkView {
         // For example, text color argb(16, 0, 0, 0) with alpha unset stays argb(16, 0, 0, 0).
         color = Color.argb(alpha, red, green, blue);
         tv.setTextColor(color);
-        tv.setTextSize(config.getTextSize());
+        // addWaterMark gives the size in pixels (dip2px).
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getTextSize());
         tv.setDegrees(config.getDegrees());
         tv.setTypeface(config.getTypeface());
         return tv;
