@@ -29,7 +29,7 @@ import static org.sytavik.wbpalmstar.engine.ExampleHost.top;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
 
 /**
- * Job 6: reordering and deleting the class annexes that the server holds.
+ * Reordering and deleting the class annexes that the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {

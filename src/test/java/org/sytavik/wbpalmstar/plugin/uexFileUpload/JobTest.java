@@ -46,7 +46,7 @@ import static org.sytavik.wbpalmstar.engine.ExampleHost.top;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
 
 /**
- * Jobs 7-8: writing a job with attachments, saving it as a draft and submitting it.
+ * Writing a job with attachments, saving it as a draft and submitting it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobTest {

@@ -25,7 +25,7 @@ import static org.sytavik.wbpalmstar.engine.ExampleHost.top;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.texts;
 
 /**
- * Job 5: the page's preview of annexes, and the video player it opens.
+ * The page's preview of annexes, and the video player it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {

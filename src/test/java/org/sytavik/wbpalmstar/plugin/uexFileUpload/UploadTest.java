@@ -35,7 +35,7 @@ import static org.sytavik.wbpalmstar.engine.ExampleHost.top;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
 
 /**
- * Jobs 1-4: picking photos and videos and uploading them to the school server as class annexes.
+ * Picking photos and videos and uploading them to the school server as class annexes.
  * The grid shows, newest first: photos a and b, then a 15 s and a 25 s video.
  */
 @RunWith(RobolectricTestRunner.class)

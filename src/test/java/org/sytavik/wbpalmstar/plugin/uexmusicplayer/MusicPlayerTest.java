@@ -33,7 +33,7 @@ import static org.sytavik.wbpalmstar.engine.ExampleHost.texts;
 import static org.sytavik.wbpalmstar.engine.ExampleHost.until;
 
 /**
- * Job 9: the bottom audio player that a page starts with uexMusicPlayer.playMusic.
+ * The bottom audio player that a page starts with uexMusicPlayer.playMusic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {

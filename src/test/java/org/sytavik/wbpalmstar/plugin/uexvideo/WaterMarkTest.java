@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: both watermark helpers lay one 3x3 grid of turned "text date" labels over an Activity.
+ * Both watermark helpers lay one 3x3 grid of turned "text date" labels over an Activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaterMarkTest {
