@@ -75,9 +75,9 @@ public class EUExFileUpload extends EUExBase {
             // extra_type 2 is sent when isMore is true and 3 otherwise. AllActivity reads the same
             // key.
             if (isMore) {
-                intent.putExtra("extra_type", 2);
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.IMAGE_VIDEO);
             } else{
-                intent.putExtra("extra_type", 3);
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.SINGLE_IMAGE);
             }
             mContext.startActivity(intent);
         } catch (JSONException e) {
@@ -98,9 +98,9 @@ public class EUExFileUpload extends EUExBase {
             int index = Integer.valueOf(jsonObject.getString("order").trim());
             List<MediaInfo> mediaInfos = new Gson().fromJson(jsonObject.getJSONArray("annexList").toString(), new TypeToken<List<MediaInfo>>() {}.getType());
             // The cast relies on Gson building an ArrayList for a List type, which is its default.
-            intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) mediaInfos);
-            intent.putExtra("extra_type", 4);
-            intent.putExtra("extra_index", index);
+            intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) mediaInfos);
+            intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.H5_PREVIEW);
+            intent.putExtra(UeuxConstant.EXTRA_INDEX, index);
             mContext.startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -124,8 +124,8 @@ public class EUExFileUpload extends EUExBase {
             List<MediaInfo> mediaInfos = new Gson().fromJson(jsonObject.getJSONArray("annexList").toString(), new TypeToken<List<MediaInfo>>() {}.getType());
 
             Intent intent = new Intent(mContext, EditActivity.class);
-            intent.putExtra("extra_type", 3);
-            intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) mediaInfos);
+            intent.putExtra(UeuxConstant.EXTRA_TYPE, 3);
+            intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) mediaInfos);
             mContext.startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class EUExFileUpload extends EUExBase {
     public void submitJob(String[] parm) {
         Intent intent = new Intent(mContext, UploadJobActivity.class);
         // The raw argument string is passed to UploadJobActivity unparsed.
-        intent.putExtra("extra_data", parm[0]);
+        intent.putExtra(UeuxConstant.EXTRA_DATA, parm[0]);
         mContext.startActivity(intent);
         Log.d(TAG, "-------params = " + parm[0]);
 
@@ -159,20 +159,20 @@ public class EUExFileUpload extends EUExBase {
                         JSONObject jsonObject = new JSONObject();
                         try {
 
-                            if (!TextUtils.isEmpty(action) && "org.sytavik.wbpalmstar.plugin.uexFileUpload.solaimage".equals(action)) {
-                                Log.i(TAG, "-------solaimage = " + intent.getStringExtra("extra_data"));
-                                callJs(F_CALLBACK_SOLA_IMAGE_UPLOAD_SUCCESS, intent.getStringExtra("extra_data"));
+                            if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_SOLA_IMAGE.equals(action)) {
+                                Log.i(TAG, "-------solaimage = " + intent.getStringExtra(UeuxConstant.EXTRA_DATA));
+                                callJs(F_CALLBACK_SOLA_IMAGE_UPLOAD_SUCCESS, intent.getStringExtra(UeuxConstant.EXTRA_DATA));
 
-                            } else if (!TextUtils.isEmpty(action) && "org.sytavik.wbpalmstar.plugin.uexFileUpload.save".equals(action)) {
+                            } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_SAVE.equals(action)) {
                                 Log.i(TAG, "-------save");
                                 callJs(F_CALLBACK_DISSMISS_SAVE_CLASS_ANNEX, "");
-                            } else if (!TextUtils.isEmpty(action) && "org.sytavik.wbpalmstar.plugin.uexFileUpload.update".equals(action)) {
+                            } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_EDIT.equals(action)) {
                                 Log.i(TAG, "-------update");
                                 callJs(F_CALLBACK_DISSMISS_EDIT_CLASS_ANNEX, "");
-                            } else if (!TextUtils.isEmpty(action) && "org.sytavik.wbpalmstar.plugin.uexFileUpload.submit.job".equals(action)) {
+                            } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_JOB.equals(action)) {
                                 Log.i(TAG, "-------job pageload");
                                 callJs(F_CALLBACK_PAGELOAD, "");
-                            } else if (!TextUtils.isEmpty(action) && "org.sytavik.wbpalmstar.plugin.uexFileUpload.unregister".equals(action) && receiver != null) {
+                            } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_UNREGISTER.equals(action) && receiver != null) {
                                 LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
                                 receiver = null;
                             }
@@ -183,11 +183,11 @@ public class EUExFileUpload extends EUExBase {
                 }
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("org.sytavik.wbpalmstar.plugin.uexFileUpload.solaimage");
-            filter.addAction("org.sytavik.wbpalmstar.plugin.uexFileUpload.save");
-            filter.addAction("org.sytavik.wbpalmstar.plugin.uexFileUpload.update");
-            filter.addAction("org.sytavik.wbpalmstar.plugin.uexFileUpload.unregister");
-            filter.addAction("org.sytavik.wbpalmstar.plugin.uexFileUpload.submit.job");
+            filter.addAction(UeuxConstant.ACTION_LOCAL_SOLA_IMAGE);
+            filter.addAction(UeuxConstant.ACTION_LOCAL_SAVE);
+            filter.addAction(UeuxConstant.ACTION_LOCAL_EDIT);
+            filter.addAction(UeuxConstant.ACTION_LOCAL_UNREGISTER);
+            filter.addAction(UeuxConstant.ACTION_JOB);
             // LocalBroadcastManager delivers only broadcasts sent inside this app process, so the
             // activities must send these actions through the same manager.
             LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, filter);

@@ -46,7 +46,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_activity_album"));
         // A missing extra falls back to 2. Only 5 changes behaviour here; every other value takes
         // the plain-picker path.
-        type = getIntent().getIntExtra("extra_type", 2);
+        type = getIntent().getIntExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.IMAGE_VIDEO);
         initView();
         getNewPhoto();
         getNewVideo();
@@ -87,26 +87,26 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             // In mode 5 the photo entry opens AllActivity as type 7 and this screen finishes, so
             // the picker returns straight to the original caller. Otherwise it opens type 0 after
             // screenManager.popAllActivitys().
-            if (type == 5) {
-                intent.putExtra("extra_type", 7);
+            if (type == UeuxConstant.UPLOAD_JOB) {
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.UPLOAD_JOB_IMAGE);
                 startActivity(intent);
                 finish();
             } else {
-                intent.putExtra("extra_type", 0);
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.IMAGE);
                 screenManager.popAllActivitys();
                 startActivity(intent);
             }
         } else if (view.getId() == EUExUtil.getResIdID("ll_video")) {
             Intent intent = new Intent(this, AllActivity.class);
-            if (type == 5) {
-                intent.putExtra("extra_type", 8);
+            if (type == UeuxConstant.UPLOAD_JOB) {
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.UPLOAD_JOB_VIDEO);
                 // Passes the caller's "extra_has_video" flag through, so AllActivity can refuse to
                 // preview a second video.
-                intent.putExtra("extra_has_video", getIntent().getBooleanExtra("extra_has_video", false));
+                intent.putExtra(UeuxConstant.EXTRA_HAS_VIDEO, getIntent().getBooleanExtra(UeuxConstant.EXTRA_HAS_VIDEO, false));
                 startActivity(intent);
                 finish();
             } else {
-                intent.putExtra("extra_type", 1);
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.VIDEO);
                 screenManager.popAllActivitys();
                 startActivity(intent);
             }
@@ -166,10 +166,10 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         // present. It always finishes, even when data is null.
         if (requestCode == 10000) {
             if (data != null) {
-                ArrayList<MediaInfo> list = data.getParcelableArrayListExtra("extra_data");
+                ArrayList<MediaInfo> list = data.getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
                 if (list != null) {
                     Intent intent = new Intent();
-                    intent.putParcelableArrayListExtra("extra_data", data.getParcelableArrayListExtra("extra_data"));
+                    intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, data.getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA));
                     setResult(RESULT_OK, intent);
                 }
             }

@@ -63,9 +63,9 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_activity_all"));
-        type = getIntent().getIntExtra("extra_type", 2);
+        type = getIntent().getIntExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.IMAGE_VIDEO);
         // Selection limit defaults to 9 when the caller sends none.
-        maxSelectNum = getIntent().getIntExtra("extra_max_select_num", 9);
+        maxSelectNum = getIntent().getIntExtra(UeuxConstant.EXTRA_MAX_SELECT_NUM, 9);
         initView();
     }
 
@@ -77,7 +77,7 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        type = intent.getIntExtra("extra_type", 2);
+        type = intent.getIntExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.IMAGE_VIDEO);
         photos.clear();
         videos.clear();
         all.clear();
@@ -101,22 +101,22 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
 
         // Types 7 and 8 load only photos or only videos, then are rewritten to 5. From then on the
         // click, check and result handlers treat them as the return-to-caller flow.
-        if (type == 2){
+        if (type == UeuxConstant.IMAGE_VIDEO){
             getPhoto();
             getVideo();
             tvTitle.setText("所有照片和视频");
-        }else if (type == 1){
+        }else if (type == UeuxConstant.VIDEO){
             getVideo();
             tvTitle.setText("所有视频");
-        }else if (type == 0){
+        }else if (type == UeuxConstant.IMAGE){
             tvTitle.setText("所有照片");
             getPhoto();
-        }else if (type == 3){
+        }else if (type == UeuxConstant.SINGLE_IMAGE){
             tvTitle.setText("所有照片");
             getPhoto();
             single = true;
             ivBack.setVisibility(View.GONE);
-        }else if (type == 5){
+        }else if (type == UeuxConstant.UPLOAD_JOB){
             getPhoto();
             getVideo();
             tvTitle.setText("所有照片和视频");
@@ -124,14 +124,14 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
             // is checked.
             tvUpload.setText("完成");
             tvUpload.setEnabled(false);
-        }else if (type == 8){
+        }else if (type == UeuxConstant.UPLOAD_JOB_VIDEO){
             getVideo();
             tvTitle.setText("所有视频");
-            type = 5;
-        }else if (type == 7){
+            type = UeuxConstant.UPLOAD_JOB;
+        }else if (type == UeuxConstant.UPLOAD_JOB_IMAGE){
             getPhoto();
             tvTitle.setText("所有照片");
-            type = 5;
+            type = UeuxConstant.UPLOAD_JOB;
         }
         // Newest first across photos and videos together. For example, 1700000100 - 1700000000 =
         // 100 is positive, so the item with the later DATE_ADDED (seconds) sorts first.
@@ -152,7 +152,7 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
                 MediaInfo info = all.get(position);
                 // Only video entries (type 1) respond to a tap here.
                 if (info.getType() == 1){
-                    if (getIntent().getBooleanExtra("extra_has_video", false)){
+                    if (getIntent().getBooleanExtra(UeuxConstant.EXTRA_HAS_VIDEO, false)){
                         showToast("最多只能选择一个视频");
                     }else {
                         // The video query is unsorted. Sorting videos the same way as the grid
@@ -167,10 +167,10 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
                         Intent intent = new Intent(AllActivity.this, PreviewActivity.class);
                         // The preview opens as type 6 in the return-to-caller flow, otherwise as
                         // type 1.
-                        intent.putExtra("extra_type", type == 5 ? 6 : 1);
+                        intent.putExtra(UeuxConstant.EXTRA_TYPE, type == UeuxConstant.UPLOAD_JOB ? UeuxConstant.UPLOAD_JOB_VIDEO_PREVIEW : UeuxConstant.VIDEO);
                         // info is the same object that was added to videos, so indexOf locates it.
-                        intent.putExtra("extra_index", videos.indexOf(info));
-                        intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) videos);
+                        intent.putExtra(UeuxConstant.EXTRA_INDEX, videos.indexOf(info));
+                        intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) videos);
                         startActivityForResult(intent, REQUEST_CODE);
                     }
                 }
@@ -247,8 +247,8 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
             // 5 for types 7 and 8, so the album keeps the same mode. The limit is taken from this
             // screen's launch intent.
             Intent intent = new Intent(this, AlbumActivity.class);
-            intent.putExtra("extra_type", type);
-            intent.putExtra("extra_max_select_num", getIntent().getIntExtra("extra_max_select_num", 9));
+            intent.putExtra(UeuxConstant.EXTRA_TYPE, type);
+            intent.putExtra(UeuxConstant.EXTRA_MAX_SELECT_NUM, getIntent().getIntExtra(UeuxConstant.EXTRA_MAX_SELECT_NUM, 9));
             startActivityForResult(intent, 1000);
         } else if (view.getId() == EUExUtil.getResIdID("tv_cancel")) {
             finish();
@@ -259,16 +259,16 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
                 Toast.makeText(this, "请选择要预览的文件", Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(this, PreviewActivity.class);
-                intent.putExtra("extra_type", type);
-                intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) list);
+                intent.putExtra(UeuxConstant.EXTRA_TYPE, type);
+                intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) list);
                 startActivityForResult(intent, REQUEST_CODE);
             }
         } else if (view.getId() == EUExUtil.getResIdID("tv_upload")) {
             // Mode 5 returns the selection to the caller. Every other mode uploads it.
-            if (type == 5){
+            if (type == UeuxConstant.UPLOAD_JOB){
                 List<MediaInfo> list = adapter.getSelect();
                 Intent intent = new Intent();
-                intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) list);
+                intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) list);
                 setResult(RESULT_OK, intent);
                 finish();
             }else {
@@ -292,21 +292,21 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE) {
-            if (resultCode == RESULT_OK || (resultCode == 100 && type != 5)) {
+            if (resultCode == RESULT_OK || (resultCode == 100 && type != UeuxConstant.UPLOAD_JOB)) {
                 if (data != null) {
                     // In mode 5 a confirmed preview ends the picker and forwards the preview's
                     // list. Other modes receive a string list back with result 100 when the
                     // preview is left with back, and use it to restore the grid selection.
-                    if (type == 5){
-                        ArrayList<MediaInfo> list = data.getParcelableArrayListExtra("extra_data");
+                    if (type == UeuxConstant.UPLOAD_JOB){
+                        ArrayList<MediaInfo> list = data.getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
                         if (list != null) {
                             Intent intent = new Intent();
-                            intent.putParcelableArrayListExtra("extra_data", data.getParcelableArrayListExtra("extra_data"));
+                            intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, data.getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA));
                             setResult(RESULT_OK, intent);
                         }
                         finish();
                     }else {
-                        adapter.setSelect(data.getStringArrayListExtra("extra_data"));
+                        adapter.setSelect(data.getStringArrayListExtra(UeuxConstant.EXTRA_DATA));
                     }
                 }
             }
@@ -319,7 +319,7 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
 
     @Override
     public void onCheck(int position, boolean isCheck) {
-        if (type == 5){
+        if (type == UeuxConstant.UPLOAD_JOB){
             if (adapter.getSelectSize() == 0) {
                 tvUpload.setText("完成");
                 tvUpload.setEnabled(false);

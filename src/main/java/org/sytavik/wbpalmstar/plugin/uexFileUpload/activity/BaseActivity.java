@@ -96,7 +96,7 @@ public class BaseActivity extends Activity {
             onHandleMessage(msg);
             switch (msg.what) {
                 case COMPRESS_VIDEO_SUCCESS:
-                    MediaInfo mediaInfo = msg.getData().getParcelable("extra_data");
+                    MediaInfo mediaInfo = msg.getData().getParcelable(UeuxConstant.EXTRA_DATA);
                     File videoFile = new File((String) msg.obj);
                     // arg1 carries the upload type. Any value other than UPLOAD_TYPE_DYNAMIC is
                     // handled as a job.
@@ -660,7 +660,7 @@ public class BaseActivity extends Activity {
             message.obj = compressVideoFile.getPath();
             message.arg1 = uploadType;
             Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_data", mediaInfo);
+            bundle.putParcelable(UeuxConstant.EXTRA_DATA, mediaInfo);
             message.setData(bundle);
             videoHandler.sendMessage(message);
         } else {
@@ -683,7 +683,7 @@ public class BaseActivity extends Activity {
                         message.obj = compressVideoFile.getPath();
                         message.arg1 = uploadType;
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable("extra_data", mediaInfo);
+                        bundle.putParcelable(UeuxConstant.EXTRA_DATA, mediaInfo);
                         message.setData(bundle);
                         videoHandler.sendMessage(message);
                     } catch (Exception e) {
@@ -784,7 +784,7 @@ public class BaseActivity extends Activity {
             public void onSucceed(int what, Response<String> response) {
                 Log.i(TAG, "----onSucceed = " + response.get());
                 try {
-                    if (type == 3) {
+                    if (type == UeuxConstant.SINGLE_IMAGE) {
                         JsonArray jsonArray = new JsonParser().parse(response.get()).getAsJsonArray();
                         if (jsonArray.isJsonArray()) {
                             uploadSingeImageSuccess(jsonArray.get(0).getAsJsonObject().toString());
@@ -920,32 +920,32 @@ public class BaseActivity extends Activity {
 
     protected void sendSolaImageBroadcast(String url) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("org.sytavik.wbpalmstar.plugin.uexFileUpload.solaimage");
-        intent.putExtra("extra_data", url);
+        Intent intent = new Intent(UeuxConstant.ACTION_LOCAL_SOLA_IMAGE);
+        intent.putExtra(UeuxConstant.EXTRA_DATA, url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     protected void sendSaveBroadcast() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("org.sytavik.wbpalmstar.plugin.uexFileUpload.save");
+        Intent intent = new Intent(UeuxConstant.ACTION_LOCAL_SAVE);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     protected void sendEditBroadcast() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("org.sytavik.wbpalmstar.plugin.uexFileUpload.update");
+        Intent intent = new Intent(UeuxConstant.ACTION_LOCAL_EDIT);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     protected void sendFinishBroadcast() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("org.sytavik.wbpalmstar.plugin.uexFileUpload.unregister");
+        Intent intent = new Intent(UeuxConstant.ACTION_LOCAL_UNREGISTER);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     protected void sendJobBroadcast() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("org.sytavik.wbpalmstar.plugin.uexFileUpload.submit.job");
+        Intent intent = new Intent(UeuxConstant.ACTION_JOB);
         localBroadcastManager.sendBroadcast(intent);
     }
 

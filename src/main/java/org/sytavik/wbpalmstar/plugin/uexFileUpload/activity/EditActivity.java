@@ -60,7 +60,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_activity_edit"));
         // Replaces the empty list above with the intent extra. If the extra is absent this is
         // null, which is why the drag callbacks check for null.
-        select = getIntent().getParcelableArrayListExtra("extra_data");
+        select = getIntent().getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
         initView();
     }
 

@@ -76,10 +76,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             winParams.flags |= bits;
         }
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_activity_preview"));
-        type = getIntent().getIntExtra("extra_type", 2);
-        index = getIntent().getIntExtra("extra_index", 0);
-        if (type != 4) {
-            allDatas = getIntent().getParcelableArrayListExtra("extra_data");
+        type = getIntent().getIntExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.IMAGE_VIDEO);
+        index = getIntent().getIntExtra(UeuxConstant.EXTRA_INDEX, 0);
+        if (type != UeuxConstant.H5_PREVIEW) {
+            allDatas = getIntent().getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
             // A trailing item whose getType() is -1 is dropped before display. Every item that
             // remains starts out selected.
             if (allDatas.get(allDatas.size() - 1).getType() == -1) {
@@ -109,25 +109,25 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        if (type == 2 || type == 0) {
+        if (type == UeuxConstant.IMAGE_VIDEO || type == UeuxConstant.IMAGE) {
             tvUpload.setText("上传(" + selectDatas.size() + ")");
             ivVideo.setVisibility(View.GONE);
-        } else if (type == 1) {
+        } else if (type == UeuxConstant.VIDEO) {
             ivCheck.setVisibility(View.GONE);
             ivVideo.setVisibility(View.VISIBLE);
-        } else if (type == 3) {
+        } else if (type == UeuxConstant.SINGLE_IMAGE) {
             ivCheck.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
-        } else if (type == 4) {
+        } else if (type == UeuxConstant.H5_PREVIEW) {
             ivCheck.setVisibility(View.GONE);
             flBottom.setVisibility(View.GONE);
             // Type 4 loads its data only here, so its selection stays empty.
-            index = getIntent().getIntExtra("extra_index", 0);
-            allDatas = getIntent().getParcelableArrayListExtra("extra_data");
-        } else if (type == 5) {
+            index = getIntent().getIntExtra(UeuxConstant.EXTRA_INDEX, 0);
+            allDatas = getIntent().getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
+        } else if (type == UeuxConstant.UPLOAD_JOB) {
             tvUpload.setText("完成(" + selectDatas.size() + ")");
             ivVideo.setVisibility(View.GONE);
-        } else if (type == 6) {
+        } else if (type == UeuxConstant.UPLOAD_JOB_VIDEO_PREVIEW) {
             duration = 60000;
             tvUpload.setText("完成");
             ivVideo.setVisibility(View.VISIBLE);
@@ -227,8 +227,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 selectDatas.add(allDatas.get(index).getPath());
             }
             // Type 6 returns only the current item, so its button label never shows a count.
-            if (type != 6) {
-                if (type == 5) {
+            if (type != UeuxConstant.UPLOAD_JOB_VIDEO_PREVIEW) {
+                if (type == UeuxConstant.UPLOAD_JOB) {
                     if (selectDatas.size() == 0) {
                         tvUpload.setText("完成");
                     } else {
@@ -245,11 +245,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 tvUpload.setEnabled(selectDatas.size() != 0);
             }
         } else if (v.getId() == EUExUtil.getResIdID("tv_upload")) {
-            if (type == 1) {
+            if (type == UeuxConstant.VIDEO) {
                 if (indexMediaInfo != null) {
                     startUploadVideo(indexMediaInfo);
                 }
-            } else if (type == 2 || type == 0) {
+            } else if (type == UeuxConstant.IMAGE_VIDEO || type == UeuxConstant.IMAGE) {
                 List<MediaInfo> uploadDatas = new ArrayList<>();
                 // Selected items are sent in list order, not in the order they were checked.
                 for (MediaInfo info : allDatas) {
@@ -258,7 +258,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 startUploadImage(uploadDatas);
-            } else if (type == 5) {
+            } else if (type == UeuxConstant.UPLOAD_JOB) {
                 Intent intent = new Intent();
                 List<MediaInfo> uploadDatas = new ArrayList<>();
                 for (MediaInfo info : allDatas) {
@@ -267,14 +267,14 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 // The cast holds because uploadDatas is created as an ArrayList.
-                intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) uploadDatas);
+                intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) uploadDatas);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
-            } else if (type == 6) {
+            } else if (type == UeuxConstant.UPLOAD_JOB_VIDEO_PREVIEW) {
                 Intent intent = new Intent();
                 List<MediaInfo> uploadDatas = new ArrayList<>();
                 uploadDatas.add(indexMediaInfo);
-                intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) uploadDatas);
+                intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) uploadDatas);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
@@ -295,11 +295,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void reUpload() {
         super.reUpload();
-        if (type == 1) {
+        if (type == UeuxConstant.VIDEO) {
             if (indexMediaInfo != null) {
                 startUploadVideo(indexMediaInfo);
             }
-        } else if (type == 0 || type == 2) {
+        } else if (type == UeuxConstant.IMAGE || type == UeuxConstant.IMAGE_VIDEO) {
             List<MediaInfo> uploadDatas = new ArrayList<>();
             for (MediaInfo info : allDatas) {
                 if (selectDatas.contains(info.getPath())) {
@@ -312,12 +312,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        if (type != 6 && type != 1) {
+        if (type != UeuxConstant.UPLOAD_JOB_VIDEO_PREVIEW && type != UeuxConstant.VIDEO) {
             Intent intent = new Intent();
             // Returns the selected paths with result code 100, except for a video's preview (types
             // 1 and 6), which has no check box. The cast holds because selectDatas is only ever
             // the ArrayList it was created as.
-            intent.putStringArrayListExtra("extra_data", (ArrayList<String>) selectDatas);
+            intent.putStringArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<String>) selectDatas);
             setResult(100, intent);
         }
         super.onBackPressed();

@@ -18,6 +18,7 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.adapter.UploadJobAdapter;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.bean.MediaInfo;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.callback.OnItemClickListener;
+import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.UeuxConstant;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.utils.Utils;
 import org.sytavik.wbpalmstar.plugin.uexFileUpload.view.SubmitDialog;
 
@@ -42,7 +43,7 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_activity_preview_job"));
         // Null when the extra is missing, so the placeholder check below guards for it.
-        datas = getIntent().getParcelableArrayListExtra("extra_data");
+        datas = getIntent().getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
         // Drop a trailing placeholder entry of type -1
         if (datas != null && !datas.isEmpty() && datas.get(datas.size() - 1).getType() == -1) {
             datas.remove(datas.size() - 1);
@@ -62,10 +63,10 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
         tvTime = (TextView) findViewById(EUExUtil.getResIdID("tv_time"));
 
         tvTime.setText(Utils.getNowTime());
-        tvTitle.setText(getIntent().getStringExtra("extra_title"));
+        tvTitle.setText(getIntent().getStringExtra(UeuxConstant.EXTRA_TITLE));
 
         tvContent = (TextView) findViewById(EUExUtil.getResIdID("tv_content"));
-        tvContent.setText(getIntent().getStringExtra("extra_content"));
+        tvContent.setText(getIntent().getStringExtra(UeuxConstant.EXTRA_CONTENT));
 
         recyclerView = (RecyclerView) findViewById(EUExUtil.getResIdID("recycler_view"));
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 5) {
@@ -139,14 +140,14 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
                     // When nothing is previewable, the tap does nothing.
                     if (data.size() > 0) {
                         Intent intent = new Intent(PreviewJobActivity.this, PreviewActivity.class);
-                        intent.putExtra("extra_type", 4);
+                        intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.H5_PREVIEW);
                         if (position >= data.size()) {
                             index = data.size() - 1;
-                            intent.putExtra("extra_index", index);
+                            intent.putExtra(UeuxConstant.EXTRA_INDEX, index);
                         } else {
-                            intent.putExtra("extra_index", position);
+                            intent.putExtra(UeuxConstant.EXTRA_INDEX, position);
                         }
-                        intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) data);
+                        intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) data);
                         startActivity(intent);
                     }
                 }

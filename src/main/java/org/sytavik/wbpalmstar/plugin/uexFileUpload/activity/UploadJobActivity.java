@@ -69,7 +69,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_activity_upload_job"));
         try {
-            JSONObject json = new JSONObject(getIntent().getStringExtra("extra_data"));
+            JSONObject json = new JSONObject(getIntent().getStringExtra(UeuxConstant.EXTRA_DATA));
             Log.d("UploadJobActivity", "-------params = " + json.toString());
             // The request parameters are stored in shared static fields so later HTTP calls can
             // use them.
@@ -271,12 +271,12 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     Intent intent = new Intent(UploadJobActivity.this, AllActivity.class);
-                    intent.putExtra("extra_type", 5);
-                    intent.putExtra("extra_has_video", hasVideo);
+                    intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.UPLOAD_JOB);
+                    intent.putExtra(UeuxConstant.EXTRA_HAS_VIDEO, hasVideo);
                     // This is the number of slots left. The "-1" discounts the placeholder. With 3
                     // items plus the placeholder (size 4), 9 − 3 = 6 more can be picked.
-                    intent.putExtra("extra_max_select_num", maxSelectImg - (datas.size() - 1));
-                    intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) datas);
+                    intent.putExtra(UeuxConstant.EXTRA_MAX_SELECT_NUM, maxSelectImg - (datas.size() - 1));
+                    intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) datas);
                     startActivityForResult(intent, UeuxConstant.REQUEST_CODE_UPLOAD_JOB);
                     // This is reset after launching so the next scan starts from false. It is only
                     // ever set to true inside the loop above.
@@ -315,13 +315,13 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     }
                     if (data.size() > 0) {
                         Intent intent = new Intent(UploadJobActivity.this, PreviewActivity.class);
-                        intent.putExtra("extra_type", 4);
+                        intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.H5_PREVIEW);
                         if (position >= data.size()) {
-                            intent.putExtra("extra_index", data.size() - 1);
+                            intent.putExtra(UeuxConstant.EXTRA_INDEX, data.size() - 1);
                         } else {
-                            intent.putExtra("extra_index", position);
+                            intent.putExtra(UeuxConstant.EXTRA_INDEX, position);
                         }
-                        intent.putParcelableArrayListExtra("extra_data", (ArrayList<? extends Parcelable>) data);
+                        intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA, (ArrayList<? extends Parcelable>) data);
                         startActivity(intent);
                     }
                 }
@@ -357,9 +357,9 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
             upload();
         }else if(view.getId()==EUExUtil.getResIdID("tv_next")){
             Intent intent=new Intent(this,PreviewJobActivity.class);
-            intent.putExtra("extra_title",etTitle.getText().toString());
-            intent.putExtra("extra_content",etContent.getText().toString());
-            intent.putParcelableArrayListExtra("extra_data",(ArrayList<? extends Parcelable>) datas);
+            intent.putExtra(UeuxConstant.EXTRA_TITLE,etTitle.getText().toString());
+            intent.putExtra(UeuxConstant.EXTRA_CONTENT,etContent.getText().toString());
+            intent.putParcelableArrayListExtra(UeuxConstant.EXTRA_DATA,(ArrayList<? extends Parcelable>) datas);
             startActivity(intent);
         }
     }
@@ -436,7 +436,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == UeuxConstant.REQUEST_CODE_UPLOAD_JOB) {
             if (data != null) {
-                List<MediaInfo> newDatas = data.getParcelableArrayListExtra("extra_data");
+                List<MediaInfo> newDatas = data.getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
                 if (newDatas != null) {
                     // New picks go in before the trailing placeholder. If that pushes the list
                     // past 9, the placeholder is removed. For example, 5 items plus the
@@ -449,7 +449,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     // The picker returns either a list or a single item. Only one of the two is
                     // used.
-                    MediaInfo mediaInfo = data.getParcelableExtra("extra_info");
+                    MediaInfo mediaInfo = data.getParcelableExtra(UeuxConstant.EXTRA_INFO);
                     if (mediaInfo != null) {
                         datas.add(datas.size() - 1, mediaInfo);
                         if (datas.size() > 9 && datas.get(datas.size() - 1).getType() == -1) {
@@ -488,7 +488,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
             // rather than merging.
             datas.clear();
             if (data!=null){
-                List<MediaInfo> newDatas = data.getParcelableArrayListExtra("extra_data");
+                List<MediaInfo> newDatas = data.getParcelableArrayListExtra(UeuxConstant.EXTRA_DATA);
                 if (newDatas!=null){
                     datas.addAll(newDatas);
                     // The "add" tile comes back only when there are fewer than 9 items and the
@@ -499,7 +499,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                         datas.add(info);
                     }
                 }else{
-                    MediaInfo mediaInfo = data.getParcelableExtra("extra_info");
+                    MediaInfo mediaInfo = data.getParcelableExtra(UeuxConstant.EXTRA_INFO);
                     if (mediaInfo==null){
                         MediaInfo info=new MediaInfo();
                         info.setType(-1);

@@ -33,14 +33,14 @@ public class HttpManager {
     public static void postJob(JSONObject params, SimpleResponseListener<JSONObject> listener) {
         // The JSON text is sent as the raw application/json body, and the response is parsed as a
         // JSON object.
-        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + "/api/task/save" + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + UeuxConstant.JOB + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         request.setDefineRequestBody(params.toString(), "application/json");
         AsyncRequestExecutor.INSTANCE.execute(0, request, listener);
     }
 
     public static void postDynamics(JSONArray params, SimpleResponseListener<JSONObject> listener){
         // Same request shape as postJob, but the body is a JSON array.
-        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + "/api/class/annex/save" + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + UeuxConstant.SAVE + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         request.setDefineRequestBody(params.toString(), "application/json");
         AsyncRequestExecutor.INSTANCE.execute(0, request, listener);
     }
@@ -53,7 +53,7 @@ public class HttpManager {
     public static void draft(SimpleResponseListener<String> listener) {
         // The path segments are filled in order: CLASS_TASK_ID, TASK_ID, USER_ID, USER_TYPE. All
         // four must be set before calling.
-        Request<String> request = NoHttp.createStringRequest(UeuxConstant.HOST + String.format("/api/task/draft/%s/%s/%s/%s", UeuxConstant.CLASS_TASK_ID, UeuxConstant.TASK_ID, UeuxConstant.USER_ID,UeuxConstant.USER_TYPE) + "?token=" + UeuxConstant.TOKEN, RequestMethod.GET);
+        Request<String> request = NoHttp.createStringRequest(UeuxConstant.HOST + String.format(UeuxConstant.DRAFT, UeuxConstant.CLASS_TASK_ID, UeuxConstant.TASK_ID, UeuxConstant.USER_ID,UeuxConstant.USER_TYPE) + "?token=" + UeuxConstant.TOKEN, RequestMethod.GET);
         AsyncRequestExecutor.INSTANCE.execute(0, request, listener);
     }
 
@@ -63,7 +63,7 @@ public class HttpManager {
      * @param files
      */
     public static void uploadImages(List<File> files, SimpleResponseListener<String> listener) {
-        Request<String> request = NoHttp.createStringRequest( UeuxConstant.HOST + "/user/upload/image?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<String> request = NoHttp.createStringRequest( UeuxConstant.HOST + UeuxConstant.UPLOAD_IMAGE + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         // "key" carries the current time in milliseconds.
         request.add("key", System.currentTimeMillis());
         request.setMultipartFormEnable(true);//设置以表单的提交方式
@@ -83,7 +83,7 @@ public class HttpManager {
      * @param path
      */
     public static void uploadImages(File path, Bitmap bitmap, SimpleResponseListener<String> listener) {
-        Request<String> request = NoHttp.createStringRequest( UeuxConstant.HOST + "/user/upload/image?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<String> request = NoHttp.createStringRequest( UeuxConstant.HOST + UeuxConstant.UPLOAD_IMAGE + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         request.add("key", System.currentTimeMillis());
         request.setMultipartFormEnable(true);//设置以表单的提交方式
         request.setParamsEncoding("utf-8");
@@ -100,7 +100,7 @@ public class HttpManager {
      * @param f
      */
     public static void uploadVideo(File f, SimpleResponseListener<String> listener) {
-        Request<String> request = NoHttp.createStringRequest( UeuxConstant.HOST + "/user/upload/video?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<String> request = NoHttp.createStringRequest( UeuxConstant.HOST + UeuxConstant.UPLOAD_VIDEO + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         request.add("key", System.currentTimeMillis());
         request.setMultipartFormEnable(true);//设置以表单的提交方式
         request.setParamsEncoding("utf-8");
@@ -115,7 +115,7 @@ public class HttpManager {
      * Same request shape as postDynamics, sent to the update endpoint.
      */
     public static void editDynamics(JSONArray params, SimpleResponseListener<JSONObject> listener) {
-        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + "/api/class/annex/update" + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + UeuxConstant.EDIT + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         request.setDefineRequestBody(params.toString(), "application/json");
         AsyncRequestExecutor.INSTANCE.execute(0, request, listener);
     }
@@ -124,7 +124,7 @@ public class HttpManager {
      * Same request shape as postDynamics, sent to the delete endpoint.
      */
     public static void delDynamics(JSONArray params, SimpleResponseListener<JSONObject> listener) {
-        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + "/api/class/annex/delete" + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
+        Request<JSONObject> request = NoHttp.createJsonObjectRequest(UeuxConstant.HOST + UeuxConstant.DEL + "?token=" + UeuxConstant.TOKEN, RequestMethod.POST);
         request.setDefineRequestBody(params.toString(), "application/json");
         AsyncRequestExecutor.INSTANCE.execute(0, request, listener);
     }
