@@ -262,9 +262,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             // context must be an Activity, or this cast throws.
             View root = ((Activity) context).getLayoutInflater().inflate(EUExUtil.getResLayoutID("plugin_uexmusicplayer_play_dialog"), null);
 
-            tvName = (TextView) root.findViewById(EUExUtil.getResIdID("tv_name"));
+            tvName = root.findViewById(EUExUtil.getResIdID("tv_name"));
 
-            ivClose = (ImageView) root.findViewById(EUExUtil.getResIdID("iv_close"));
+            ivClose = root.findViewById(EUExUtil.getResIdID("iv_close"));
             ivClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -272,9 +272,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 }
             });
 
-            tvScheduleTime = (TextView) root.findViewById(EUExUtil.getResIdID("tv_schedule_time"));
-            tvTotalTime = (TextView) root.findViewById(EUExUtil.getResIdID("tv_total_time"));
-            seekBar = (SeekBar) root.findViewById(EUExUtil.getResIdID("seek_bar"));
+            tvScheduleTime = root.findViewById(EUExUtil.getResIdID("tv_schedule_time"));
+            tvTotalTime = root.findViewById(EUExUtil.getResIdID("tv_total_time"));
+            seekBar = root.findViewById(EUExUtil.getResIdID("seek_bar"));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
@@ -298,7 +298,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                     }
                 }
             });
-            ivPlay = (ImageView) root.findViewById(EUExUtil.getResIdID("iv_play"));
+            ivPlay = root.findViewById(EUExUtil.getResIdID("iv_play"));
             ivPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

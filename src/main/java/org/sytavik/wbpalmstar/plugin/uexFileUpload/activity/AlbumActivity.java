@@ -54,17 +54,17 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 
 
     private void initView() {
-        ivBack = (ImageView) findViewById(EUExUtil.getResIdID("iv_back"));
+        ivBack = findViewById(EUExUtil.getResIdID("iv_back"));
         ivBack.setOnClickListener(this);
-        tvCancel = (TextView) findViewById(EUExUtil.getResIdID("tv_cancel"));
+        tvCancel = findViewById(EUExUtil.getResIdID("tv_cancel"));
         tvCancel.setOnClickListener(this);
-        ivPhoto = (ImageView) findViewById(EUExUtil.getResIdID("iv_photo"));
-        ivVideo = (ImageView) findViewById(EUExUtil.getResIdID("iv_video"));
-        tvPhotoNum = (TextView) findViewById(EUExUtil.getResIdID("tv_photo_num"));
-        tvVideoNum = (TextView) findViewById(EUExUtil.getResIdID("tv_video_num"));
-        llPhoto = (LinearLayout) findViewById(EUExUtil.getResIdID("ll_photo"));
+        ivPhoto = findViewById(EUExUtil.getResIdID("iv_photo"));
+        ivVideo = findViewById(EUExUtil.getResIdID("iv_video"));
+        tvPhotoNum = findViewById(EUExUtil.getResIdID("tv_photo_num"));
+        tvVideoNum = findViewById(EUExUtil.getResIdID("tv_video_num"));
+        llPhoto = findViewById(EUExUtil.getResIdID("ll_photo"));
         llPhoto.setOnClickListener(this);
-        llVideo = (LinearLayout) findViewById(EUExUtil.getResIdID("ll_video"));
+        llVideo = findViewById(EUExUtil.getResIdID("ll_video"));
         llVideo.setOnClickListener(this);
 
         if (!TextUtils.isEmpty(UeuxConstant.WATER_MARK)) {

@@ -85,18 +85,18 @@ public class AllActivity extends BaseActivity implements View.OnClickListener, O
     }
 
     private void initView() {
-        recyclerView = (RecyclerView) findViewById(EUExUtil.getResIdID("recycler_view"));
+        recyclerView = findViewById(EUExUtil.getResIdID("recycler_view"));
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        ivBack = (ImageView) findViewById(EUExUtil.getResIdID("iv_back"));
-        tvTitle = (TextView) findViewById(EUExUtil.getResIdID("tv_title"));
+        ivBack = findViewById(EUExUtil.getResIdID("iv_back"));
+        tvTitle = findViewById(EUExUtil.getResIdID("tv_title"));
         ivBack.setOnClickListener(this);
-        tvCancel = (TextView) findViewById(EUExUtil.getResIdID("tv_cancel"));
+        tvCancel = findViewById(EUExUtil.getResIdID("tv_cancel"));
         tvCancel.setOnClickListener(this);
-        tvPreview = (TextView) findViewById(EUExUtil.getResIdID("tv_preview"));
+        tvPreview = findViewById(EUExUtil.getResIdID("tv_preview"));
         tvPreview.setOnClickListener(this);
-        tvUpload = (TextView) findViewById(EUExUtil.getResIdID("tv_upload"));
+        tvUpload = findViewById(EUExUtil.getResIdID("tv_upload"));
         tvUpload.setOnClickListener(this);
 
         // Types 7 and 8 load only photos or only videos, then are rewritten to 5. From then on the

@@ -65,14 +65,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initView() {
-        recyclerView = (RecyclerView) findViewById(EUExUtil.getResIdID("recycler_view"));
+        recyclerView = findViewById(EUExUtil.getResIdID("recycler_view"));
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
-        ivBack = (ImageView) findViewById(EUExUtil.getResIdID("iv_back"));
+        ivBack = findViewById(EUExUtil.getResIdID("iv_back"));
         ivBack.setOnClickListener(this);
-        tvSave = (TextView) findViewById(EUExUtil.getResIdID("tv_save"));
+        tvSave = findViewById(EUExUtil.getResIdID("tv_save"));
         tvSave.setOnClickListener(this);
-        tvDel = (TextView) findViewById(EUExUtil.getResIdID("tv_del"));
+        tvDel = findViewById(EUExUtil.getResIdID("tv_del"));
         tvDel.setOnClickListener(this);
         adapter = new EditAdapter(this, select);
         adapter.setListener(this);

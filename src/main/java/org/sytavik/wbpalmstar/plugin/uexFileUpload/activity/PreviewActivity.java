@@ -93,19 +93,19 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        ivBack = (ImageView) findViewById(EUExUtil.getResIdID("iv_back"));
+        ivBack = findViewById(EUExUtil.getResIdID("iv_back"));
         ivBack.setOnClickListener(this);
-        tvTitle = (TextView) findViewById(EUExUtil.getResIdID("tv_title"));
-        ivVideo = (ImageView) findViewById(EUExUtil.getResIdID("iv_video"));
+        tvTitle = findViewById(EUExUtil.getResIdID("tv_title"));
+        ivVideo = findViewById(EUExUtil.getResIdID("iv_video"));
         ivVideo.setOnClickListener(this);
-        ivCheck = (ImageView) findViewById(EUExUtil.getResIdID("iv_check"));
+        ivCheck = findViewById(EUExUtil.getResIdID("iv_check"));
         ivCheck.setOnClickListener(this);
-        tvUpload = (TextView) findViewById(EUExUtil.getResIdID("tv_upload"));
-        tvTips = (TextView) findViewById(EUExUtil.getResIdID("tv_tips"));
+        tvUpload = findViewById(EUExUtil.getResIdID("tv_upload"));
+        tvTips = findViewById(EUExUtil.getResIdID("tv_tips"));
         tvUpload.setOnClickListener(this);
-        viewPager = (PreviewViewPager) findViewById(EUExUtil.getResIdID("view_pager"));
-        recyclerView = (RecyclerView) findViewById(EUExUtil.getResIdID("recycler_view"));
-        flBottom = (FrameLayout) findViewById(EUExUtil.getResIdID("fl_bottom"));
+        viewPager = findViewById(EUExUtil.getResIdID("view_pager"));
+        recyclerView = findViewById(EUExUtil.getResIdID("recycler_view"));
+        flBottom = findViewById(EUExUtil.getResIdID("fl_bottom"));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);

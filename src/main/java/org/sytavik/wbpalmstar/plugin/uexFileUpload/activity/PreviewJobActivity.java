@@ -52,23 +52,23 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        tvBack = (TextView) findViewById(EUExUtil.getResIdID("tv_back"));
+        tvBack = findViewById(EUExUtil.getResIdID("tv_back"));
         tvBack.setOnClickListener(this);
 
-        tvSubmit = (TextView) findViewById(EUExUtil.getResIdID("tv_submit"));
+        tvSubmit = findViewById(EUExUtil.getResIdID("tv_submit"));
         tvSubmit.setOnClickListener(this);
 
-        tvTitle = (TextView) findViewById(EUExUtil.getResIdID("tv_title"));
+        tvTitle = findViewById(EUExUtil.getResIdID("tv_title"));
 
-        tvTime = (TextView) findViewById(EUExUtil.getResIdID("tv_time"));
+        tvTime = findViewById(EUExUtil.getResIdID("tv_time"));
 
         tvTime.setText(Utils.getNowTime());
         tvTitle.setText(getIntent().getStringExtra(UeuxConstant.EXTRA_TITLE));
 
-        tvContent = (TextView) findViewById(EUExUtil.getResIdID("tv_content"));
+        tvContent = findViewById(EUExUtil.getResIdID("tv_content"));
         tvContent.setText(getIntent().getStringExtra(UeuxConstant.EXTRA_CONTENT));
 
-        recyclerView = (RecyclerView) findViewById(EUExUtil.getResIdID("recycler_view"));
+        recyclerView = findViewById(EUExUtil.getResIdID("recycler_view"));
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 5) {
             // Size the grid to show every row at once
             @Override

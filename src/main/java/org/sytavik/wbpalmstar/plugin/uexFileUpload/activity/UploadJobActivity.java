@@ -176,22 +176,22 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        ivBack = (ImageView) findViewById(EUExUtil.getResIdID("iv_back"));
+        ivBack = findViewById(EUExUtil.getResIdID("iv_back"));
         ivBack.setOnClickListener(this);
-        tvTitle = (TextView) findViewById(EUExUtil.getResIdID("tv_title"));
-        tvSave = (TextView) findViewById(EUExUtil.getResIdID("tv_save"));
+        tvTitle = findViewById(EUExUtil.getResIdID("tv_title"));
+        tvSave = findViewById(EUExUtil.getResIdID("tv_save"));
         tvSave.setOnClickListener(this);
         // Saving a draft is unavailable when command is "1" or status is "20". The back button and
         // the exit dialog follow the same rule.
         if (command.equals("1")||status.equals("20")){
             tvSave.setVisibility(View.GONE);
         }
-        tvNext = (TextView) findViewById(EUExUtil.getResIdID("tv_next"));
+        tvNext = findViewById(EUExUtil.getResIdID("tv_next"));
         tvNext.setOnClickListener(this);
-        llRecyclerView = (LinearLayout) findViewById(EUExUtil.getResIdID("ll_recycler_view"));
-        recyclerView = (RecyclerView) findViewById(EUExUtil.getResIdID("recycler_view"));
-        etTitle = (EditText) findViewById(EUExUtil.getResIdID("et_title"));
-        etContent = (EditText) findViewById(EUExUtil.getResIdID("et_content"));
+        llRecyclerView = findViewById(EUExUtil.getResIdID("ll_recycler_view"));
+        recyclerView = findViewById(EUExUtil.getResIdID("recycler_view"));
+        etTitle = findViewById(EUExUtil.getResIdID("et_title"));
+        etContent = findViewById(EUExUtil.getResIdID("et_content"));
         etTitle.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -367,7 +367,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
     private void showDialog(){
         final Dialog dialog = new Dialog(this, EUExUtil.getResStyleID("bottom_dialog"));
         View root = getLayoutInflater().inflate(EUExUtil.getResLayoutID("ueuxfileupload_bottom_dialog"), null);
-        TextView tvSave=(TextView) root.findViewById(EUExUtil.getResIdID("tv_save"));
+        TextView tvSave=root.findViewById(EUExUtil.getResIdID("tv_save"));
         tvSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -375,7 +375,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                 upload();
             }
         });
-        TextView tvNotSave=(TextView) root.findViewById(EUExUtil.getResIdID("tv_not_save"));
+        TextView tvNotSave=root.findViewById(EUExUtil.getResIdID("tv_not_save"));
         tvNotSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -383,7 +383,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                 finish();
             }
         });
-        TextView tvCancel=(TextView) root.findViewById(EUExUtil.getResIdID("tv_cancel"));
+        TextView tvCancel=root.findViewById(EUExUtil.getResIdID("tv_cancel"));
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -116,10 +116,10 @@ public class AllAdapter extends RecyclerView.Adapter<AllAdapter.MyHolder> {
         public MyHolder(View itemView) {
             super(itemView);
 
-            ivCheck = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_check"));
-            ivPhoto = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
-            ivVideo = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_video"));
-            tvDuction = (TextView) itemView.findViewById(EUExUtil.getResIdID("tv_duction"));
+            ivCheck = itemView.findViewById(EUExUtil.getResIdID("iv_check"));
+            ivPhoto = itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
+            ivVideo = itemView.findViewById(EUExUtil.getResIdID("iv_video"));
+            tvDuction = itemView.findViewById(EUExUtil.getResIdID("tv_duction"));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -50,9 +50,9 @@ public class EditAdapter extends  RecyclerView.Adapter<EditAdapter.MyHolder>  {
         public MyHolder(View itemView) {
             super(itemView);
 
-            ivCheck = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_check"));
-            ivPhoto = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
-            ivVideo = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_video"));
+            ivCheck = itemView.findViewById(EUExUtil.getResIdID("iv_check"));
+            ivPhoto = itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
+            ivVideo = itemView.findViewById(EUExUtil.getResIdID("iv_video"));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -57,9 +57,9 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.My
         public MyHolder(View itemView) {
             super(itemView);
 
-            rlMain = (RelativeLayout) itemView.findViewById(EUExUtil.getResIdID("rl_main"));
-            ivPhoto = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
-            ivVideo = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_video"));
+            rlMain = itemView.findViewById(EUExUtil.getResIdID("rl_main"));
+            ivPhoto = itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
+            ivVideo = itemView.findViewById(EUExUtil.getResIdID("iv_video"));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

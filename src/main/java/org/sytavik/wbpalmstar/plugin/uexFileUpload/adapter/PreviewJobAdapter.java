@@ -56,8 +56,8 @@ public class PreviewJobAdapter extends RecyclerView.Adapter<PreviewJobAdapter.My
                     return true;
                 }
             });
-            ivPhoto = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
-            ivVideo = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_video"));
+            ivPhoto = itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
+            ivVideo = itemView.findViewById(EUExUtil.getResIdID("iv_video"));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

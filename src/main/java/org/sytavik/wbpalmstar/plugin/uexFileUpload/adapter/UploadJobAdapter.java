@@ -131,9 +131,9 @@ public class UploadJobAdapter extends RecyclerView.Adapter<UploadJobAdapter.MyHo
                     return true;
                 }
             });
-            ivPhoto = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
-            ivVideo = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_video"));
-            ivDel = (ImageView) itemView.findViewById(EUExUtil.getResIdID("iv_del"));
+            ivPhoto = itemView.findViewById(EUExUtil.getResIdID("iv_photo"));
+            ivVideo = itemView.findViewById(EUExUtil.getResIdID("iv_video"));
+            ivDel = itemView.findViewById(EUExUtil.getResIdID("iv_del"));
             // The listener is used without a null check, so setOnItemClickListener must be called
             // before items can be tapped.
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -20,8 +20,8 @@ public class DeleteDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_dialog_confirm"));
-        tvMessage = (TextView) findViewById(EUExUtil.getResIdID("tv_message"));
-        tvOk = (TextView) findViewById(EUExUtil.getResIdID("tv_ok"));
+        tvMessage = findViewById(EUExUtil.getResIdID("tv_message"));
+        tvOk = findViewById(EUExUtil.getResIdID("tv_ok"));
         tvOk.setText("删除");
         findViewById(EUExUtil.getResIdID("tv_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,7 +20,7 @@ public class SubmitDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_dialog_confirm"));
         ((TextView) findViewById(EUExUtil.getResIdID("tv_message"))).setText("确定提交作业吗？提交后不能修改");
-        tvOk = (TextView) findViewById(EUExUtil.getResIdID("tv_ok"));
+        tvOk = findViewById(EUExUtil.getResIdID("tv_ok"));
         tvOk.setText("提交");
         findViewById(EUExUtil.getResIdID("tv_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override

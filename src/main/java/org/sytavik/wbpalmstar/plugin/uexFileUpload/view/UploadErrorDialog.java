@@ -21,9 +21,9 @@ public class UploadErrorDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(EUExUtil.getResLayoutID("ueuxfileupload_dialog_confirm"));
         findViewById(EUExUtil.getResIdID("tv_cancel")).setVisibility(View.GONE);
-        tvContent = (TextView) findViewById(EUExUtil.getResIdID("tv_message"));
+        tvContent = findViewById(EUExUtil.getResIdID("tv_message"));
         tvContent.setText("上传失败");
-        tvReUpload = (TextView) findViewById(EUExUtil.getResIdID("tv_ok"));
+        tvReUpload = findViewById(EUExUtil.getResIdID("tv_ok"));
         tvReUpload.setText("重新上传");
     }
 

@@ -29,7 +29,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		
 		// The layout named "layout" must contain a view with id "webView"; otherwise this is null
 		// and init() fails on its first call.
-		webView = (WebView) findViewById(EUExUtil.getResIdID("webView"));
+		webView = findViewById(EUExUtil.getResIdID("webView"));
 		init();
 	}
 	

@@ -205,7 +205,7 @@ public class WaterMarkView {
      * @return              content view。
      */
     private static ViewGroup getContentView(Activity ctx) {
-        ViewGroup vg = (ViewGroup) ctx.findViewById(android.R.id.content);
+        ViewGroup vg = ctx.findViewById(android.R.id.content);
         if (vg == null) {
             Log.i("WaterMarkView", "content view is null");
             return null;
