@@ -31,10 +31,10 @@ public class EUExFileUpload extends EUExBase {
 
     private static final String TAG = "EUExFileUpload";
 
-    public static final String F_CALLBACK_PAGELOAD = "uexFileUpload.submitJobHandle";
+    public static final String F_CALLBACK_SUBMIT_JOB_HANDLE = "uexFileUpload.submitJobHandle";
     public static final String F_CALLBACK_SOLA_IMAGE_UPLOAD_SUCCESS = "uexFileUpload.solaImageUploadSuccess";
     public static final String F_CALLBACK_DISSMISS_EDIT_CLASS_ANNEX = "uexFileUpload.dismissEditClassAnnexController";
-    public static final String F_CALLBACK_DISSMISS_SAVE_CLASS_ANNEX = "uexFileUpload.saveClassAnnexSuccess";
+    public static final String F_CALLBACK_SAVE_CLASS_ANNEX_SUCCESS = "uexFileUpload.saveClassAnnexSuccess";
 
     private BroadcastReceiver receiver;
 
@@ -165,13 +165,13 @@ public class EUExFileUpload extends EUExBase {
 
                             } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_SAVE.equals(action)) {
                                 Log.i(TAG, "-------save");
-                                callJs(F_CALLBACK_DISSMISS_SAVE_CLASS_ANNEX, "");
+                                callJs(F_CALLBACK_SAVE_CLASS_ANNEX_SUCCESS, "");
                             } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_EDIT.equals(action)) {
                                 Log.i(TAG, "-------update");
                                 callJs(F_CALLBACK_DISSMISS_EDIT_CLASS_ANNEX, "");
                             } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_JOB.equals(action)) {
                                 Log.i(TAG, "-------job pageload");
-                                callJs(F_CALLBACK_PAGELOAD, "");
+                                callJs(F_CALLBACK_SUBMIT_JOB_HANDLE, "");
                             } else if (!TextUtils.isEmpty(action) && UeuxConstant.ACTION_LOCAL_UNREGISTER.equals(action) && receiver != null) {
                                 LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
                                 receiver = null;

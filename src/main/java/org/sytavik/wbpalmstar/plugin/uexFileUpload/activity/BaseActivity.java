@@ -560,8 +560,8 @@ public class BaseActivity extends Activity {
      * entry becomes one item with fileType 20 and the shared cover URL.
      */
     private void uploadDynamicVideo(MediaInfo mediaInfo, File videoFile) {
-        Bitmap coverUrl = MediaUtils.getVideoThumbnail(mediaInfo.getPath(), Integer.valueOf(mediaInfo.getId()));
-        HttpManager.uploadImages(videoFile, coverUrl, new SimpleResponseListener<String>() {
+        Bitmap bitmap = MediaUtils.getVideoThumbnail(mediaInfo.getPath(), Integer.valueOf(mediaInfo.getId()));
+        HttpManager.uploadImages(videoFile, bitmap, new SimpleResponseListener<String>() {
             @Override
             public void onSucceed(int what, Response<String> response) {
                 Log.i(TAG, "----videoCoverUrl onSucceed = " + response.get());
@@ -636,7 +636,7 @@ public class BaseActivity extends Activity {
                 super.onFinish(what);
                 // The cover bitmap is freed when the thumbnail request ends. The video upload does
                 // not use it.
-                coverUrl.recycle();
+                bitmap.recycle();
             }
         });
     }

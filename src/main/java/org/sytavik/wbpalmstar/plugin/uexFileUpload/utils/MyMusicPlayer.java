@@ -350,7 +350,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
      * Ignored while isInit is set, that is for a source that failed to prepare.
      */
     @Override //播放结束
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         if (!isInit) {
             handler.sendEmptyMessage(MESSAGE_PLAY_COMPLETION);
         }
@@ -358,7 +358,7 @@ public class MyMusicPlayer implements MediaPlayer.OnCompletionListener,
     }
 
     @Override //播放出错
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         handler.sendEmptyMessage(MESSAGE_PLAY_STOP);
         if (playerListener != null) {
             playerListener.onError();
