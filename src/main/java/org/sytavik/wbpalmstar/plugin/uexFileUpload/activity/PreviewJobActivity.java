@@ -104,19 +104,17 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
         uploadJobAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                int index;
                 MediaInfo info = datas.get(position);
                 // Matches on the model or on the path suffix, ignoring case. The suffix check has
                 // no dot, so any path ending in "pdf" matches.
                 if (info.getAttenModel().equals("pdf") || info.getPath().toLowerCase().endsWith("pdf")) {
                     openPDF(info.getAttenName(), info.getPath());
                 } else if (info.getAttenModel().equals("mp3") || info.getPath().toLowerCase().endsWith("mp3")) {
-                    JSONObject jslist = new JSONObject();
+                    JSONObject json = new JSONObject();
                     try {
-                        jslist.put("title", info.getAttenName());
-                        jslist.put("attenUrl", info.getPath());
-                        String json = jslist.toString();
-                        playMusic(new String[]{json});
+                        json.put("title", info.getAttenName());
+                        json.put("attenUrl", info.getPath());
+                        playMusic(new String[]{json.toString()});
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -142,8 +140,7 @@ public class PreviewJobActivity extends BaseActivity implements View.OnClickList
                         Intent intent = new Intent(PreviewJobActivity.this, PreviewActivity.class);
                         intent.putExtra(UeuxConstant.EXTRA_TYPE, UeuxConstant.H5_PREVIEW);
                         if (position >= data.size()) {
-                            index = data.size() - 1;
-                            intent.putExtra(UeuxConstant.EXTRA_INDEX, index);
+                            intent.putExtra(UeuxConstant.EXTRA_INDEX, data.size() - 1);
                         } else {
                             intent.putExtra(UeuxConstant.EXTRA_INDEX, position);
                         }

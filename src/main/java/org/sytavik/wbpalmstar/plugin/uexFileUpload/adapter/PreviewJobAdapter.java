@@ -63,8 +63,6 @@ public class PreviewJobAdapter extends RecyclerView.Adapter<PreviewJobAdapter.My
                 @Override
                 public void onClick(View v) {
                     onItemClickListener.onItemClick(getLayoutPosition());
-
-                    MediaInfo mediaInfo = data.get(getLayoutPosition());
                 }
             });
         }

@@ -40,7 +40,7 @@ public class WaterMarkView {
     public static class WatermarkConfig {
         private int columns = 3;
         private int rows = 4;
-        private Drawable backgrund = new ColorDrawable(0);
+        private Drawable backgrund = new ColorDrawable(Color.TRANSPARENT);
         private String text = "";
         private int textColor = 0x66999999;
         private int textSize = 16;
@@ -68,8 +68,7 @@ public class WaterMarkView {
             Date date = new Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormat.setTimeZone(Calendar.getInstance().getTimeZone());
-            String dateStrTmp = dateFormat.format(date.getTime());
-            return dateStrTmp;
+            return dateFormat.format(date.getTime());
         }
 
         public int getColumns() {

@@ -66,8 +66,7 @@ public class WaterMarkView {
             Date date = new Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormat.setTimeZone(Calendar.getInstance().getTimeZone());
-            String dateStrTmp  = dateFormat.format(date.getTime());
-            return dateStrTmp;
+            return dateFormat.format(date.getTime());
         }
 
         public int getColumns() {
