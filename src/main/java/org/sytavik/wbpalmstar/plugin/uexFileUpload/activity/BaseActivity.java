@@ -840,7 +840,7 @@ public class BaseActivity extends Activity {
     }
 
     private void postDynamics(JSONArray jsonArray) {
-        HttpManager.postDynamics(jsonArray, new SimpleResponseListener<org.json.JSONObject>() {
+        HttpManager.postDynamics(jsonArray, new SimpleResponseListener<JSONObject>() {
             @Override
             public void onSucceed(int what, Response<JSONObject> response) {
                 super.onSucceed(what, response);
@@ -878,7 +878,7 @@ public class BaseActivity extends Activity {
     }
 
     private void postJob(JSONObject json) {
-        HttpManager.postJob(json, new SimpleResponseListener<org.json.JSONObject>() {
+        HttpManager.postJob(json, new SimpleResponseListener<JSONObject>() {
             @Override
             public void onSucceed(int what, Response<JSONObject> response) {
                 super.onSucceed(what, response);
@@ -964,7 +964,7 @@ public class BaseActivity extends Activity {
             Uri uri = Uri.fromFile(file);
             intent = new Intent();
             intent.setClassName(BaseActivity.this, "com.artifex.mupdfdemo.MuPDFActivity");
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
             startActivity(intent);
         } else {
@@ -995,7 +995,7 @@ public class BaseActivity extends Activity {
                     Uri uri = Uri.fromFile(new File(filePath));
                     Intent intent = new Intent();
                     intent.setClassName(BaseActivity.this, "com.artifex.mupdfdemo.MuPDFActivity");
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     startActivity(intent);
                 }
