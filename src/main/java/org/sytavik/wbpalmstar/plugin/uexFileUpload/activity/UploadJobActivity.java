@@ -106,9 +106,8 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                                         new TypeToken<List<MediaInfo>>() {
                                         }.getType());
                                 if (newData.size() > 0 && !Utils.isEmpty(newData.get(0).getPath())) {
-                                    // Nine attachments is the cap (see maxSelectImg), so a full
-                                    // draft gets no "add" tile.
-                                    if (newData.size() >= 9) {
+                                    // A draft that fills the cap gets no "add" tile.
+                                    if (newData.size() >= maxSelectImg) {
                                         datas.clear();
                                         datas.addAll(newData);
                                     } else {
@@ -331,7 +330,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
             public void onDel(int position) {
                 // After an item is removed, the "add" tile is restored when there is room again
                 // and it is not already last.
-                if (datas.size()<9&&datas.get(datas.size() - 1).getType() != -1) {
+                if (datas.size()<maxSelectImg&&datas.get(datas.size() - 1).getType() != -1) {
                     MediaInfo info = new MediaInfo();
                     info.setType(-1);
                     datas.add(info);
@@ -443,7 +442,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     // placeholder, with 4 more added, gives 10 entries. Dropping the placeholder
                     // leaves 9 media.
                     datas.addAll(datas.size() - 1, newDatas);
-                    if (datas.size() > 9 && datas.get(datas.size() - 1).getType() == -1) {
+                    if (datas.size() > maxSelectImg && datas.get(datas.size() - 1).getType() == -1) {
                         datas.remove(datas.size() - 1);
                     }
                 } else {
@@ -452,7 +451,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     MediaInfo mediaInfo = data.getParcelableExtra(UeuxConstant.EXTRA_INFO);
                     if (mediaInfo != null) {
                         datas.add(datas.size() - 1, mediaInfo);
-                        if (datas.size() > 9 && datas.get(datas.size() - 1).getType() == -1) {
+                        if (datas.size() > maxSelectImg && datas.get(datas.size() - 1).getType() == -1) {
                             datas.remove(datas.size() - 1);
                         }
                     }
@@ -493,7 +492,7 @@ public class UploadJobActivity extends BaseActivity implements View.OnClickListe
                     datas.addAll(newDatas);
                     // The "add" tile comes back only when there are fewer than 9 items and the
                     // first one is not a type 1 item.
-                    if (newDatas.size()<9&&datas.get(0).getType()!=1){
+                    if (newDatas.size()<maxSelectImg&&datas.get(0).getType()!=1){
                         MediaInfo info=new MediaInfo();
                         info.setType(-1);
                         datas.add(info);
